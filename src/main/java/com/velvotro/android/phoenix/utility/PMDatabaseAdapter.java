@@ -170,8 +170,8 @@ public class PMDatabaseAdapter
 
     private JSONArray getJSONFromTable(String tableName)
     {
-        // TODO : Implement
-        return null;
+        Cursor rows = query("SELECT * FROM '" + tableName + "'", null);
+        return rows == null ? null : cursorToJSON(rows);
     }
 
     public JSONObject toJSON()

@@ -1,11 +1,14 @@
 package com.velvotro.android.phoenix.core.activities;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -273,6 +276,23 @@ public class PMSplashActivity extends PMActivity {
 		}
 		
 		return true;
+	}
+	
+	/**
+	 * Tells the user that this version is too old; the button opens the market page of the upgrade.
+	 * @param marketUrl The upgradeClientUrl from the config.
+	 */
+	public void showUpdateDialog(final String marketUrl) {
+		new AlertDialog.Builder(this)
+			.setTitle(R.string.client_upgrade_available)
+			.setMessage(R.string.client_upgrade_msg)
+			.setCancelable(false)
+			.setPositiveButton(R.string.upgrade_client, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
+				}
+			})
+			.show();
 	}
 	
 	/**

@@ -297,7 +297,7 @@ public class PMDebugActivity extends ListActivity {
 			protected Boolean doInBackground(Void... params) {
 				Boolean b;
 				JSONObject root = new JSONObject();
-				String
+				JSONObject
 					jsonEditorialDB,
 					jsonConfigDB;
 				

@@ -2,10 +2,12 @@ package com.velvotro.android.phoenix.debug.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
@@ -15,7 +17,10 @@ import android.widget.Spinner;
 
 import com.velvotro.android.pfwinsiderlite.R;
 import com.velvotro.android.phoenix.sdk.config.PMConfigDBConfig;
+import com.velvotro.android.phoenix.sdk.config.PolarConfigEngine;
 import com.velvotro.android.phoenix.sdk.editorial.PMEditorialDBConfig;
+import com.velvotro.android.phoenix.sdk.editorial.PolarEditorialEngine;
+import com.velvotro.android.phoenix.utility.PMDatabaseAdapter;
 
 import java.util.ArrayList;
 
@@ -23,6 +28,7 @@ public class PMSearchDatabasesActivity extends Activity {
 
     private WebView _jsonViewer = null;
     private String _databaseSelection = "";
+    private String _tableSelection = "";
     private Context _context = null;
     private final String[] database_names = new String[]{"Editorial", "Config"};
 
@@ -62,6 +68,7 @@ public class PMSearchDatabasesActivity extends Activity {
             _json = json;
         }
 
+        @JavascriptInterface
         public String getData() {
             return _json;
         }
@@ -72,7 +79,10 @@ public class PMSearchDatabasesActivity extends Activity {
         protected String doInBackground(Void... params) {
             // The result is passed to onPostExecute on the UI thread, where the WebView is
             // touched.
-            return "";
+            PMDatabaseAdapter db = _databaseSelection.equals("Config")
+                    ? PolarConfigEngine.getInstance().getDBAdapter() : PolarEditorialEngine.getInstance().getDBAdapter();
+            Cursor rows = db.query("SELECT * FROM '" + _tableSelection + "'", null);
+            return rows == null ? "[]" : db.cursorToJSON(rows).toString();
         }
 
         @Override
@@ -124,6 +134,7 @@ public class PMSearchDatabasesActivity extends Activity {
 
         public void onItemSelected(AdapterView<?> parent, View v,
                                    int pos, long row) {
+            _tableSelection = parent.getItemAtPosition(pos).toString();
         }
 
         public void onNothingSelected(AdapterView<?> arg0) {

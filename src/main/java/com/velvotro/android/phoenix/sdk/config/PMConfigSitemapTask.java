@@ -110,13 +110,18 @@ public class PMConfigSitemapTask extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Deletes each section row by _id, then broadcasts CONFIG_TO_EDITORIAL_SECTION_CULL with an
-     * array of hrefs under "sectionHrefs". The array is built from contentHrefs, which this method
-     * never fills.
+     * array of hrefs under "sectionHrefs": the content hrefs of the culled sections, read before
+     * their rows go.
      */
     private void cullSections(Set<Integer> sectionsToBeCulled) throws Exception {
         // Hrefs handed to the editorial cache with the cull broadcast
         ArrayList<String> contentHrefs = new ArrayList<String>();
         for (Integer sectionId : sectionsToBeCulled) {
+            Cursor driver = _db.query(_context.getString(R.sqlquery.ConfigDriverContentHrefForSection), new String[] {Integer.toString(sectionId)});
+            if (driver != null) {
+                contentHrefs.add(driver.getString(0));
+                driver.close();
+            }
             _db.delete("config::section", "_id = ?", new String[] {Integer.toString(sectionId)});
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.velvotro.android.phoenix.configuration.PMAppConfig;
 import com.velvotro.android.phoenix.utility.PMDatabaseAdapter;
 
 import java.util.Hashtable;
@@ -99,13 +100,14 @@ public class PolarConfigEngine
 	}
 	
 	/**
-	 * Overrides the global HOSTNAME for every later request; if runtimeStore has no
-	 * configHostname, the current value is kept.
+	 * Overrides the global HOSTNAME and the app shortname for every later request; if runtimeStore
+	 * has no configHostname or appShortname, the current value is kept.
 	 */
 	public void runtimeSwap(Context context)
 	{
 		SharedPreferences runtimeStore = context.getSharedPreferences("runtimeStore",Context.MODE_PRIVATE);
 		PMConfigConstants.HOSTNAME = runtimeStore.getString("configHostname", PMConfigConstants.HOSTNAME);
+		PMAppConfig.APP_SHORT_NAME = runtimeStore.getString("appShortname", PMAppConfig.APP_SHORT_NAME);
 	}
 	
 	/**
