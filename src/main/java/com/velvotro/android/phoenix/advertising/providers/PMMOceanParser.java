@@ -40,7 +40,10 @@ public class PMMOceanParser extends DefaultHandler {
 		
 		try {
 			if(_parser == null) {
-				_parser = SAXParserFactory.newInstance().newSAXParser();
+				// Namespace-aware, so that endElement gets the element's local name on every parser
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				_parser = factory.newSAXParser();
 				// Keep external entities out of the downloaded ad XML
 				try {
 					_parser.getXMLReader().setFeature("http://xml.org/sax/features/external-general-entities", false);

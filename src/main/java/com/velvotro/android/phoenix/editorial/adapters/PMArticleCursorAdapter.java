@@ -150,7 +150,7 @@ public class PMArticleCursorAdapter extends EditorialCursorAdapter {
 		TextView date_text = (TextView)v.findViewById(R.id.article_date);
 		// Throws if pubDate is null or not parseable, because the InternetDateFormat object above
 		// is built without a check.
-		if(date_text != null) date_text.setText(DateFormat.format("EEEEEEEEE, MMMMMMMMM. dd, yyyy", pubDateObj.getDate()));
+		if(date_text != null) date_text.setText(DateFormat.format("EEEE, MMMM. dd, yyyy", pubDateObj.getDate()));
 		
 		// Set summary field properties
 		TextView summary_text = (TextView)v.findViewById(R.id.article_summary);

@@ -151,7 +151,7 @@ public class PMGalleryCursorAdapter extends EditorialCursorAdapter {
 		// Set date published field
 		TextView date_text = (TextView)v.findViewById(R.id.gallery_date);
 		// Like the article adapter, this needs pubDate to be non-null and parseable.
-		if(date_text != null) date_text.setText(DateFormat.format("EEEEEEEEE, MMMMMMMMM. dd, yyyy", pubDateObj.getDate()));
+		if(date_text != null) date_text.setText(DateFormat.format("EEEE, MMMM. dd, yyyy", pubDateObj.getDate()));
 		
 		// Set summary field properties
 		TextView summary_text = (TextView)v.findViewById(R.id.gallery_summary);

@@ -113,9 +113,9 @@ public class PMVideoCursorAdapter extends EditorialCursorAdapter {
         
         TextView date_text  = (TextView) v.findViewById(R.id.video_date);
         if (date_text != null) {	            	
-            // The long runs of E and M letters give full day and month names, as in "Tuesday,
+            // The four-letter runs of E and M give full day and month names, as in "Tuesday,
             // March. 05, 2013".
-            date_text.setText(DateFormat.format("EEEEEEEEE, MMMMMMMMM. dd, yyyy", pubDateObj.getDate()));
+            date_text.setText(DateFormat.format("EEEE, MMMM. dd, yyyy", pubDateObj.getDate()));
         }
     	
     	// set thumb or remove if no thumb available

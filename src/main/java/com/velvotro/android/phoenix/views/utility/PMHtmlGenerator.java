@@ -122,7 +122,7 @@ public class PMHtmlGenerator {
 		// Add node opening
 		publishTimeDiv.insert(0, "<div class=\"date\"><br>");
 		// Add publish time
-		publishTimeDiv.append(DateFormat.format("EEE, MMMMMMMMM. dd, yyyy h:mm:ss a", pubDate.getDate()));
+		publishTimeDiv.append(DateFormat.format("EEE, MMMM. dd, yyyy h:mm:ss a", pubDate.getDate()));
 		// Add node closing
 		publishTimeDiv.append("<br></div>");
 		return publishTimeDiv.toString();
