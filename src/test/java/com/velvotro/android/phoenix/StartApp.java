@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class StartApp {
 
 	@Test
@@ -39,11 +41,10 @@ public class StartApp {
 				System.out.println("  " + row);
 			}
 
+			// The rows' thumbnails load once the window is laid out.
 			View root = home.getWindow().getDecorView();
-			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 480, 800);
-			Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+			AppHarness.idleFor(2000);
+			Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(shot));
 			File file = new File("target/screens/home.png");
 			file.getParentFile().mkdirs();
