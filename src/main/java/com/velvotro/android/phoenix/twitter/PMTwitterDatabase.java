@@ -28,10 +28,11 @@ public class PMTwitterDatabase {
         _dbAdapter = new PMDatabaseAdapter(context, new TwitterDBConfig());
     }
 
-    public static synchronized void initialize(Context context) {
-        if (_instance == null) {
-            _instance = new PMTwitterDatabase(context);
-        }
+    /**
+     * Each call replaces the instance, as the other engines' initialize does.
+     */
+    public static void initialize(Context context) {
+        _instance = new PMTwitterDatabase(context);
     }
 
     public static PMTwitterDatabase getInstance() {

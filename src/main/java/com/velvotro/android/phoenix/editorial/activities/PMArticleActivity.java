@@ -108,7 +108,7 @@ public class PMArticleActivity extends PMActivity
 		_stubTag = (HashMap<String, String>)intent.getExtras().getSerializable("viewTag");
 		_articleHref = _stubTag.get("resourceUrl");
 		_sectionHref = _stubTag.get("sectionHref");
-		// parseBoolean yields false for a missing entry, so the share item stays visible unless
+		// parseBoolean yields false for a missing entry, so the share item is hidden unless
 		// "share" is exactly "true" in any case.
 		_share = Boolean.parseBoolean(_stubTag.get("share"));
 		_sectionStubs = getAllStubsForSection(_sectionHref);
@@ -593,8 +593,8 @@ public class PMArticleActivity extends PMActivity
 		 }
 		 
 		 _shareItem = menu.findItem(R.id.menuitem_share);
-		 // A true "share" flag hides the share item.
-		 if (_share)
+		 // The share item shows only where the section's driver enables sharing.
+		 if (!_share)
 		 {
 			 _shareItem.setVisible(false);
 		 }
