@@ -168,7 +168,7 @@ public class PMDatabaseAdapter
         return _dbConfig;
     }
 
-    private JSONArray getJSONFromTable(String tableName)
+    public JSONArray getJSONFromTable(String tableName)
     {
         Cursor rows = query("SELECT * FROM '" + tableName + "'", null);
         return rows == null ? null : cursorToJSON(rows);

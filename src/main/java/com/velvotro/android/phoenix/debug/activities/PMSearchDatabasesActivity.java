@@ -2,7 +2,6 @@ package com.velvotro.android.phoenix.debug.activities;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -23,6 +22,8 @@ import com.velvotro.android.phoenix.sdk.editorial.PolarEditorialEngine;
 import com.velvotro.android.phoenix.utility.PMDatabaseAdapter;
 
 import java.util.ArrayList;
+
+import org.json.JSONArray;
 
 public class PMSearchDatabasesActivity extends Activity {
 
@@ -81,8 +82,8 @@ public class PMSearchDatabasesActivity extends Activity {
             // touched.
             PMDatabaseAdapter db = _databaseSelection.equals("Config")
                     ? PolarConfigEngine.getInstance().getDBAdapter() : PolarEditorialEngine.getInstance().getDBAdapter();
-            Cursor rows = db.query("SELECT * FROM '" + _tableSelection + "'", null);
-            return rows == null ? "[]" : db.cursorToJSON(rows).toString();
+            JSONArray rows = db.getJSONFromTable(_tableSelection);
+            return rows == null ? "[]" : rows.toString();
         }
 
         @Override
