@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvotro.android.pfwinsiderlite.R;
+import com.velvotro.android.phoenix.advertising.PMAdContainer;
 import com.velvotro.android.phoenix.core.activities.PMHomeActivity;
 import com.velvotro.android.phoenix.core.activities.PMSplashActivity;
 import com.velvotro.android.phoenix.views.PMTabButton;
@@ -25,8 +27,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.StubServer;
 
@@ -176,13 +183,36 @@ public final class AppHarness {
 		}
 	}
 
-	/** The rows a list shows, each as the texts of its text views joined by " | ". */
+	/** The rows a list shows, ads left out, each as the texts of its text views joined by " | ". */
 	public static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(texts(list.getAdapter().getView(i, null, list)));
+			if (!(list.getAdapter().getItem(i) instanceof PMAdContainer)) {
+				rows.add(texts(list.getAdapter().getView(i, null, list)));
+			}
 		}
 		return rows;
+	}
+
+	/**
+	 * Keeps every URL a WebView is asked to load, unescaped, and the WebView loaded last:
+	 * Robolectric runs no page, so neither the scripts nor onPageFinished happen by themselves.
+	 */
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView {
+		public static WebView lastLoaded;
+		public final List<String> urls = new ArrayList<String>();
+
+		@RealObject
+		private WebView _real;
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			urls.add(StringEscapeUtils.unescapeJavaScript(url));
+			super.loadUrl(url);
+			lastLoaded = _real;
+		}
 	}
 
 	public static String texts(View view) {

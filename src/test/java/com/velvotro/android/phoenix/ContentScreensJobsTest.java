@@ -40,12 +40,10 @@ import com.velvotro.android.phoenix.utility.PMConstants.twitterPrefs;
 import com.velvotro.android.phoenix.views.PMGallery;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,34 +51,18 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The content screens a stub opens (JOBS.md J13-J17): article, video player, gallery, tweet and
  * its actions, each started by clicking the stub row the app lists.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContentScreensJobsTest.RecordingWebView.class)
+@Config(shadows = AppHarness.RecordingWebView.class)
 public class ContentScreensJobsTest {
-
-	/** Keeps every URL a WebView was asked to load: the article body and image arrive as two javascript: URLs. */
-	@Implements(WebView.class)
-	public static class RecordingWebView extends ShadowWebView {
-		final List<String> urls = new ArrayList<String>();
-
-		@Implementation
-		@Override
-		protected void loadUrl(String url) {
-			urls.add(StringEscapeUtils.unescapeJavaScript(url));
-			super.loadUrl(url);
-		}
-	}
 
 	// J13: template, body (html with inline image), primary image, share, a link asks before leaving.
 	@Test
@@ -276,7 +258,7 @@ public class ContentScreensJobsTest {
 
 	/** Waits until the page was sent the script that fills the element with this id; returns it unescaped. */
 	private static String loaded(WebView page, String elementId) {
-		List<String> urls = ((RecordingWebView) Shadow.extract(page)).urls;
+		List<String> urls = ((AppHarness.RecordingWebView) Shadow.extract(page)).urls;
 		String marker = "document.getElementById(\"" + elementId + "\").innerHTML";
 		AppHarness.idleUntil(elementId, () -> urls.stream().anyMatch(u -> u.contains(marker)));
 		return urls.stream().filter(u -> u.contains(marker)).findFirst().get();

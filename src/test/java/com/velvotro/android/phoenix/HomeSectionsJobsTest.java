@@ -53,11 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * J5-J12: the home screen's tabs and the sections they show, from the splash screen on.
@@ -94,7 +90,7 @@ public class HomeSectionsJobsTest {
 		assertEquals(Arrays.asList("News", "Video", "Photos", "Digest", "Insider", "About"), names);
 		assertTrue(tabs.get(0).isSelected());
 		assertFalse(tabs.get(1).isSelected());
-		assertTrue(stubs(find(home, ListView.class)).contains("Spring shows open with a packed front row | " + DATE));
+		assertTrue(AppHarness.rows(find(home, ListView.class)).contains("Spring shows open with a packed front row | " + DATE));
 	}
 
 	@Test
@@ -107,7 +103,7 @@ public class HomeSectionsJobsTest {
 
 		ListView list = find(home, ListView.class);
 		assertEquals(Arrays.asList("Spring shows open with a packed front row | " + DATE,
-				"Backstage at the finale | " + DATE, "The colour of the season | " + DATE, "2 more"), stubs(list));
+				"Backstage at the finale | " + DATE, "The colour of the season | " + DATE, "2 more"), AppHarness.rows(list));
 
 		// Row 0 is the top ad. The thumb is the stored 32x32 image, resized by the image server to the
 		// 200x200 asked for.
@@ -121,21 +117,21 @@ public class HomeSectionsJobsTest {
 		assertEquals(Arrays.asList("Spring shows open with a packed front row | " + DATE,
 				"Backstage at the finale | " + DATE, "The colour of the season | " + DATE,
 				"Schedule changes for day two | Monday, October. 01, 2012",
-				"Street style, first morning | Monday, October. 01, 2012", "Show fewer"), stubs(list));
+				"Street style, first morning | Monday, October. 01, 2012", "Show fewer"), AppHarness.rows(list));
 		footer.performClick();
-		assertEquals(4, stubs(list).size());
-		assertEquals("2 more", stubs(list).get(3));
+		assertEquals(4, AppHarness.rows(list).size());
+		assertEquals("2 more", AppHarness.rows(list).get(3));
 	}
 
 	@Test
 	public void videoAndGalleryTabsListTheirStubs() {
 		PMHomeActivity home = AppHarness.startHome();
 
-		List<String> videos = stubs(openTab(home, "Video", ListView.class));
+		List<String> videos = AppHarness.rows(openTab(home, "Video", ListView.class));
 		assertTrue(videos.toString(), videos.contains("Opening show in two minutes | " + DATE));
 		assertTrue(videos.toString(), videos.contains("Backstage interview | Monday, October. 01, 2012"));
 
-		List<String> galleries = stubs(openTab(home, "Photos", ListView.class));
+		List<String> galleries = AppHarness.rows(openTab(home, "Photos", ListView.class));
 		assertTrue(galleries.toString(), galleries.get(0).startsWith("Front row, day one | " + DATE));
 	}
 
@@ -144,7 +140,7 @@ public class HomeSectionsJobsTest {
 		PMHomeActivity home = AppHarness.startHome();
 
 		ListView digest = openTab(home, "Digest", ListView.class);
-		List<String> rows = stubs(digest);
+		List<String> rows = AppHarness.rows(digest);
 		assertEquals(rows.toString(), 6, rows.size());
 		assertTrue(digest.getAdapter().getItem(0) instanceof PMSectionHeader);
 		assertEquals("Headlines", rows.get(0));
@@ -161,17 +157,17 @@ public class HomeSectionsJobsTest {
 		assertEquals("Features", subTabs.get(1).getText().toString());
 		assertTrue(subTabs.get(0).isSelected());
 		assertEquals(Arrays.asList("A day with a show producer | Sunday, September. 30, 2012"),
-				stubs(openTab(home, "Features", ListView.class)));
+				AppHarness.rows(openTab(home, "Features", ListView.class)));
 	}
 
 	@Test
-	@Config(shadows = CapturingWebView.class)
+	@Config(shadows = AppHarness.RecordingWebView.class)
 	public void linkSectionShowsAWebViewOfTheDriversUrl() {
 		PMHomeActivity home = AppHarness.startHome();
-		CapturingWebView.loaded = null;
+		AppHarness.RecordingWebView.lastLoaded = null;
 
 		LinearLayout holder = openTab(home, "About", LinearLayout.class);
-		WebView web = CapturingWebView.loaded;
+		WebView web = AppHarness.RecordingWebView.lastLoaded;
 		assertNotNull(web);
 		assertEquals("http://content.example/links/about.html", shadowOf(web).getLastLoadedUrl());
 		assertNull(find(holder, WebView.class));
@@ -190,7 +186,7 @@ public class HomeSectionsJobsTest {
 		AppHarness.serve("twitter/search.json", "{\"results\":[" + tweetA + "," + tweetB + "," + tweetC + "]}");
 		PMHomeActivity home = AppHarness.startHome();
 
-		List<String> rows = stubs(openTab(home, "Digest", ListView.class));
+		List<String> rows = AppHarness.rows(openTab(home, "Digest", ListView.class));
 		assertEquals(rows.toString(), Arrays.asList("#pfw", "ann | Doors open #pfw | 10 minutes ago",
 				"bob | Second look #pfw | 3 hours ago", "cat | Late review #pfw | yesterday"), rows.subList(3, 7));
 		assertEquals(3, storedTweets(home, "/sections/digest/pfw"));
@@ -198,11 +194,11 @@ public class HomeSectionsJobsTest {
 		AppHarness.serve("twitter/search.json", "{\"results\":[" + tweetA + "," + tweetC + "]}");
 		shadowOf(home).clickMenuItem(R.id.menuitem_refresh);
 		idleUntil("tweet 102 deleted", () -> storedTweets(home, "/sections/digest/pfw") == 2);
-		idleUntil("refreshed list", () -> !stubs(find(home, ListView.class)).contains("bob | Second look #pfw | 3 hours ago"));
+		idleUntil("refreshed list", () -> !AppHarness.rows(find(home, ListView.class)).contains("bob | Second look #pfw | 3 hours ago"));
 
 		PMTabButtonBar insider = openTab(home, "Insider", PMTabButtonBar.class);
 		idleUntil("newsroom", () -> find(insider, ListView.class) != null);
-		assertTrue(stubs(find(insider, ListView.class)).contains(
+		assertTrue(AppHarness.rows(find(insider, ListView.class)).contains(
 				"velvotronews | Our critic's notes from the last day of shows are up | over a year ago"));
 		assertEquals(3, storedTweets(home, "/sections/insider/newsroom"));
 	}
@@ -219,10 +215,10 @@ public class HomeSectionsJobsTest {
 		AppHarness.serve("content/feeds/news.json", feed);
 
 		shadowOf(home).clickMenuItem(R.id.menuitem_refresh);
-		idleUntil("refreshed news", () -> stubs(find(home, ListView.class)).get(0).startsWith("Late news"));
+		idleUntil("refreshed news", () -> AppHarness.rows(find(home, ListView.class)).get(0).startsWith("Late news"));
 		assertEquals(Arrays.asList("Late news | Wednesday, October. 03, 2012",
 				"Spring shows open with a packed front row | " + DATE, "Backstage at the finale | " + DATE, "2 more"),
-				stubs(find(home, ListView.class)));
+				AppHarness.rows(find(home, ListView.class)));
 		assertFalse(storedArticles(home, "/feeds/news.json").contains("Street style, first morning"));
 	}
 
@@ -235,7 +231,7 @@ public class HomeSectionsJobsTest {
 		idleUntil("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.network_error_title), shadowOf(first).getTitle().toString());
-		assertEquals(4, stubs(find(home, ListView.class)).size());
+		assertEquals(4, AppHarness.rows(find(home, ListView.class)).size());
 		first.dismiss();
 
 		AppHarness.serve("content/feeds/video.json", "not a feed");
@@ -276,40 +272,13 @@ public class HomeSectionsJobsTest {
 		assertEquals(View.VISIBLE, find(dart, GoogleAdView.class).getVisibility());
 	}
 
-	/** Remembers the WebView a page was last loaded into; Robolectric never finishes loading it. */
-	@Implements(WebView.class)
-	public static class CapturingWebView extends ShadowWebView {
-		static WebView loaded;
-
-		@RealObject
-		private WebView _real;
-
-		@Implementation
-		@Override
-		protected void loadUrl(String url) {
-			super.loadUrl(url);
-			loaded = _real;
-		}
-	}
-
-	/** The texts of the list's rows, ads left out. */
-	private static List<String> stubs(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (!(list.getAdapter().getItem(i) instanceof PMAdContainer)) {
-				rows.add(AppHarness.texts(list.getAdapter().getView(i, null, list)));
-			}
-		}
-		return rows;
-	}
-
 	private static <T> T item(ListView list, Class<T> type) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (type.isInstance(list.getAdapter().getItem(i))) {
 				return type.cast(list.getAdapter().getItem(i));
 			}
 		}
-		throw new AssertionError("no " + type.getSimpleName() + " in " + stubs(list));
+		throw new AssertionError("no " + type.getSimpleName() + " in " + AppHarness.rows(list));
 	}
 
 	private static Bitmap bitmap(WebImageView view) {
