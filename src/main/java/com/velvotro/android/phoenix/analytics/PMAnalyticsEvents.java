@@ -21,9 +21,9 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            // now / 1000 is long division, so the fraction is cut off before Math.round ever sees
-            // it; the round changes nothing. Example: now = 1999 ms gives "1", not "2".
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            // now / 1000 is long division, so the fraction is cut off: now = 1999 ms gives "1", not
+            // "2".
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "pageView");
             // Elapsed whole seconds since analyticsStartTS, truncated toward zero: a start 2500 ms
             // ago gives "2". If the start is later than now, the value comes out negative, and any
@@ -46,7 +46,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "appOpen");
             event.put("component", "core");
         } catch (final JSONException e) {
@@ -65,7 +65,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "appClose");
             event.put("timeSpent", String.valueOf((now - analyticsStartTS) / 1000));
             event.put("component", "core");
@@ -81,7 +81,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "appInteraction");
             event.put("type", "sendAppToFriend");
             event.put("action", "click");
@@ -99,7 +99,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "appInteraction");
             event.put("type", "sendAppFeedback");
             event.put("action", "click");
@@ -117,7 +117,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "appForeground");
             event.put("component", "core");
         } catch (final JSONException e) {
@@ -135,7 +135,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "appBackground");
             event.put("timeSpent", String.valueOf((now - analyticsStartTS) / 1000));
             event.put("component", "core");
@@ -156,7 +156,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "adInteraction");
             event.put("type", "click");
             event.put("adID", adId);
@@ -178,7 +178,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "adImpression");
             event.put("adID", adId);
             event.put("adType", adTpe);
@@ -201,7 +201,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "pageView");
             event.put("timeSpent", String.valueOf((now - analyticsStartTS) / 1000));
             event.put("type", "article"); // pageView type
@@ -222,7 +222,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "articleInteraction");
             event.put("type", "visitURL");
             event.put("articleStubID", articleId);
@@ -245,7 +245,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "pageView");
             event.put("timeSpent", String.valueOf((now - analyticsStartTS) / 1000));
             event.put("type", "galleryIndex"); // pageView type
@@ -265,7 +265,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "pageView");
             event.put("timeSpent", String.valueOf((now - analyticsStartTS) / 1000));
             event.put("type", "galleryImage"); // pageView type
@@ -291,7 +291,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "pageView");
             event.put("timeSpent", playbackPosition);
             event.put("type", "video"); // pageView type
@@ -311,7 +311,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "pageView");
             event.put("timeSpent", String.valueOf((now - analyticsStartTS) / 1000));
             event.put("type", "tweet"); // pageView type
@@ -333,7 +333,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "appInteraction");
             event.put("timeSpent", String.valueOf((now - analyticsStartTS) / 1000));
             event.put("type", "about");
@@ -353,7 +353,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "appInteraction");
             event.put("action", action);
             event.put("type", "rateApp");
@@ -374,7 +374,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "articleInteraction");
             event.put("action", newOrientation);
             event.put("type", "changeOrientation");
@@ -392,7 +392,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "galleryInteraction");
             event.put("action", newOrientation);
             event.put("type", "changeOrientation");
@@ -411,7 +411,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "pageView");
             event.put("timeSpent", String.valueOf((now - analyticsStartTS) / 1000));
             event.put("type", "galleryIndex"); // pageView type
@@ -433,7 +433,7 @@ public class PMAnalyticsEvents {
 
         JSONObject event = new JSONObject();
         try {
-            event.put("timestamp", String.valueOf(Math.round(now / 1000)));
+            event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "galleryInteraction");
             event.put("action", action);
             event.put("type", "navigate");

@@ -136,11 +136,10 @@ public class PMSection {
         
         // Get section's children
         queryResults = db.query(activity.getString(R.sqlquery.ConfigSelectChildSections), new String[]{ Integer.toString(_id) });
-        // When the query returns null, _sections stays null, and loadContainerSection on a linear
-        // layout would then fail.
+        // A section without children keeps an empty list.
+        _sections = new ArrayList<PMSection>();
         if (queryResults != null)
         {
-            _sections = new ArrayList<PMSection>();
             
             for (int i=0; i<queryResults.getCount(); i++) {
                 // The child reads the shared cursor at its current row, so moveToNext must follow
@@ -277,6 +276,11 @@ public class PMSection {
                         if (!checkTwitterSection(activity, href)) {
                             res = false;
                         }
+                    } else if (type.equals("ContainerDriver")) {
+                    // A child container has already checked its own children
+                        if (!PMSectionCache.getInstance().get(id).hasContent()) {
+                            res = false;
+                        }
                     } else {
                     // Assume all non-twitter drivers are editorial drivers
                         if (!checkEditorialSection(activity, contentHref)) {
@@ -339,15 +343,18 @@ public class PMSection {
     }
     
     /**
-     * For a linear layout, the parent reports success once after every child has succeeded. A
-     * child failure is ignored, so the parent callback never fires. With zero children nothing
-     * fires either. Any other layout besides "tabs" never calls back.
+     * For a linear layout, the parent reports success once after every child has succeeded, or
+     * at once with zero children. The first child failure is reported as the parent's failure, and
+     * the children after it no longer count. Any other layout besides "tabs" never calls back.
      */
     private void loadContainerSection(PMActivity activity, final EditorialCallback callback) {
         if (_driver.getLayout().equals("linear")) {
         	// The counter is set before any child starts, because a child may complete
         	// synchronously during loadSection.
         	_numOfChildsLoading = _sections.size();
+        	if (_numOfChildsLoading == 0) {
+        		callback.onSuccessfulDownload(_href);
+        	}
             for (PMSection section : _sections) {
                 EditorialCallback childCallback = new EditorialCallback()
             	{
@@ -363,7 +370,12 @@ public class PMSection {
 	        		}
 	        		
 	        		@Override
-	        		public void onFailedDownload(String resourceUrl) {}
+	        		public void onFailedDownload(String resourceUrl) {
+	        			if (_numOfChildsLoading > 0) {
+	        				_numOfChildsLoading = -1;
+	        				callback.onFailedDownload(_href);
+	        			}
+	        		}
         		};
         		
         		// Keeps the anonymous callbacks strongly reachable while the downloads are

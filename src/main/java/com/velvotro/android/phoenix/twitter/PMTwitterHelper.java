@@ -97,8 +97,8 @@ public class PMTwitterHelper
         if (url != null)
         {
             // Example: a 20-char url leaves 116 chars for title and summary. A url of 137 chars or
-            // more makes this negative, and the title substring below would then throw.
-            numTitleAndSummaryCharsAllowed -= url.length();
+            // more leaves none.
+            numTitleAndSummaryCharsAllowed = Math.max(0, numTitleAndSummaryCharsAllowed - url.length());
         }
         if (title != null && title.length() > 0)
         {

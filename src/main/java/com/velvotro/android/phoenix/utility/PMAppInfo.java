@@ -136,6 +136,7 @@ public class PMAppInfo
         WebView tempWebView = new WebView(context);
         WebSettings ws = tempWebView.getSettings();
         _ua = ws.getUserAgentString();
+        tempWebView.destroy();
     }
 
     /**

@@ -124,8 +124,8 @@ public class PMDatabaseAdapter
         {
             PMLog.e("PMDatabaseAdapter/deleteModels: Error deleting models!", err);
         }
-        // Returns 1 after a failure, so callers cannot tell an error from a single deleted row.
-        return 1;
+        // Returns -1 after a failure, as insert does, so callers can tell an error from deleted rows.
+        return -1;
     }
 
     /**
@@ -208,9 +208,15 @@ public class PMDatabaseAdapter
     {
         try
         {
-            FileOutputStream fos = context.openFileOutput(_dbConfig.getDumpFilename(), Context.MODE_WORLD_READABLE);
-            fos.write(toJSON().toString().getBytes());
-            fos.close();
+            FileOutputStream fos = context.openFileOutput(_dbConfig.getDumpFilename(), Context.MODE_PRIVATE);
+            try
+            {
+                fos.write(toJSON().toString().getBytes());
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (FileNotFoundException e)
         {

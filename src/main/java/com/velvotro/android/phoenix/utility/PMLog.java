@@ -114,7 +114,7 @@ public class PMLog
      * Formats one entry as an HTML div whose class is the given level. The seconds are converted
      * back to milliseconds in getDate, so sub-second precision is lost.
      */
-    private static void appendLog(String log, String css)
+    private static synchronized void appendLog(String log, String css)
     {
         String date = PMStringHelper.getDate(String.valueOf((long) System.currentTimeMillis()/1000), false);
         

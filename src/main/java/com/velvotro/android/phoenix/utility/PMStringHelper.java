@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class PMStringHelper
 {
 	/**
-	 * The formatters are shared statically. SimpleDateFormat is not thread-safe, so concurrent
-	 * getDate calls can corrupt output.
+	 * The formatters are shared statically. SimpleDateFormat is not thread-safe, so getDate
+	 * formats with them one call at a time.
 	 */
 	static private SimpleDateFormat SDF = new SimpleDateFormat("MMMM dd, yyyy h:mm a");
 	static private SimpleDateFormat SDFStock = new SimpleDateFormat("MMM dd, h:mm a");
@@ -42,7 +42,7 @@ public class PMStringHelper
 		return date;
 	}
 	
-	public static String getDate(long timeStamp, boolean stock)
+	public static synchronized String getDate(long timeStamp, boolean stock)
 	{
 	    String date;
 	    
@@ -68,13 +68,19 @@ public class PMStringHelper
 
 		byte[] buffer = new byte[1024];
 		StringBuffer body = new StringBuffer();
-		while(true)
+		try
 		{
-			int bytesRead = bufInput.read(buffer);
-			if(bytesRead == -1)break;
-			body.append(new String(buffer, 0, bytesRead));
+			while(true)
+			{
+				int bytesRead = bufInput.read(buffer);
+				if(bytesRead == -1)break;
+				body.append(new String(buffer, 0, bytesRead));
+			}
 		}
-		bufInput.close();
+		finally
+		{
+			bufInput.close();
+		}
 
 		return body.toString();
 	}

@@ -57,6 +57,11 @@ public class PMNetworkUtils {
         public void setResource(String resource) {
             this._resource = resource;
         }
+
+        @Override
+        public String toString() {
+            return "id=" + _id + ", code=" + _code + ", message=" + _message + ", resource=" + _resource;
+        }
     }
 
     /**
@@ -91,7 +96,7 @@ public class PMNetworkUtils {
             DefaultHttpClient httpclient = new DefaultHttpClient();
 
             HttpPost post = new HttpPost(URI);
-            StringEntity params = new StringEntity(parameters.toString());
+            StringEntity params = new StringEntity(parameters.toString(), "UTF-8");
             post.setEntity(params);
             post.addHeader("Accept", "application/json");
             post.addHeader("Accept-Encoding", "gzip");
@@ -108,6 +113,8 @@ public class PMNetworkUtils {
                 PMLog.v("PMNetworkUtils/status: HTTP 200 OK -> " + resourcePath);
             } else {
                 String redirectURI = handleNetworkError(statusCode, response);
+                // This attempt's response is done with, so its connection is released.
+                httpclient.getConnectionManager().shutdown();
                 if(redirectURI == null) {
                     return null;
                 }
@@ -192,6 +199,8 @@ public class PMNetworkUtils {
                 PMLog.v("PMNetworkUtils/status: HTTP 200 OK -> " + resourcePath);
             } else {
                 String redirectURI = handleNetworkError(statusCode, response);
+                // This attempt's response is done with, so its connection is released.
+                httpclient.getConnectionManager().shutdown();
                 if(redirectURI == null) {
                     throw new Exception("Failed to download content @ " + resourcePath);
                 }
@@ -383,6 +392,7 @@ public class PMNetworkUtils {
             HttpResponse response = httpclient.execute(post);
             StatusLine status = response.getStatusLine();
             int statusCode = status.getStatusCode();
+            httpclient.getConnectionManager().shutdown();
             if (statusCode == 200)
                 success = true;
 

@@ -35,9 +35,9 @@ public class PMEditorialVideoItem implements EditorialItem {
 	 */
 	private int _length = -1;
 	/**
-	 * Every save writes read as 0, since nothing in this class changes it.
+	 * Nothing in this class sets it, so a save leaves the stored read state as it is.
 	 */
-	private int _read = 0;
+	private Integer _read;
 
 	public void setPubDate(String pubDate) {
 		// Set pub_date
@@ -189,8 +189,8 @@ public class PMEditorialVideoItem implements EditorialItem {
 		
 		// Insert rights
 		if (this._rights != null) {
-			// Each right is inserted separately. On failure the update matches every row for this
-			// item id, so all of them get the current right's value.
+			// Each right is inserted separately. On failure the update matches only this right's row
+			// of the item.
 			for (String s : this._rights) {
 				ContentValues v = new ContentValues();
 				v.put("itemId", _id);
@@ -198,7 +198,7 @@ public class PMEditorialVideoItem implements EditorialItem {
 				result = _db.insert("editorial::videoRights", v);
 				if (result < 0) {
 					// probably already exists, so should update values
-					_db.update("editorial::videoRights", v, "itemId = ?", new String[]{this._id});
+					_db.update("editorial::videoRights", v, "itemId = ? AND videoRight = ?", new String[]{this._id, s});
 				} 
 			}
 		}
@@ -219,7 +219,8 @@ public class PMEditorialVideoItem implements EditorialItem {
 		v.put("href", this._href);
 		v.put("mediaHref", this._mediaHref);
 		v.put("ordinal", this._contentItemOrdinal);
-		v.put("read", this._read);
+		if (this._read != null)
+			v.put("read", this._read);
 		if (this._summary != null)
 			v.put("summary", this._summary);
 		if (this._link != null)
