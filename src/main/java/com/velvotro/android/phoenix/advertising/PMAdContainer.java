@@ -40,7 +40,7 @@ import org.apache.commons.lang.NotImplementedException;
 public class PMAdContainer extends LinearLayout implements View.OnClickListener {
 
 	private WebImageView _imageView;
-	private static PMActivity _activity = null;
+	private PMActivity _activity = null;
 	private PMAdDriver _adDriver;
 	private String _adUrl;
 	private boolean _loaded = false;
@@ -95,6 +95,8 @@ public class PMAdContainer extends LinearLayout implements View.OnClickListener 
 				});				
 							
 			} else if(_adDriver.getType().equals("DartAdDriver")) {
+				// Clears any earlier banner so repeated refreshes don't stack GoogleAdViews.
+				this.removeAllViews();
 				GoogleAdView adView = new GoogleAdView(_activity);
 				// The ad view stays hidden until onFinishFetchAd, so a failed fetch leaves nothing
 				// visible.

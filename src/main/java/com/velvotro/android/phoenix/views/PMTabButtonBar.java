@@ -335,6 +335,7 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
                         _activity.findViewById(R.id.loading_indicator);
                     loadingIndicator.setVisibility(View.GONE);
 
+                    _layout.removeAllViews();
                     _layout.addView(LayoutInflater.from(_activity).inflate(
                         R.layout.content_not_available, null));
                     
@@ -347,7 +348,7 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
 
         /**
          * Runs whether or not the tab is still current. Existing content is kept, and the
-         * placeholder is shown only when there was nothing to show.
+         * placeholder is shown only when there was nothing to show and the tab is still current.
          */
         @Override
         public void onFailedDownload(String resourceUrl) {
@@ -356,7 +357,7 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
             ProgressBar loadingIndicator = (ProgressBar)_activity.findViewById(R.id.loading_indicator);
             loadingIndicator.setVisibility(View.GONE);
 
-            if (!_section.hasContent()) 
+            if (!_section.hasContent() && _currentTabIndex == _position) 
             {
                 _layout.removeAllViews();
                 _layout.addView(LayoutInflater.from(_activity).inflate(
@@ -414,6 +415,15 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
             section.loadSection(_activity, new SectionCallback(layout, section,
                     manualRefresh, position));
         }
+    }
+
+    /**
+     * A bar leaves the window only when it is discarded, so its refresh timer thread ends with it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        _sectionRefreshTimer.cancel();
     }
 
     public void refreshAds() {

@@ -48,13 +48,18 @@ public class PMMOceanProvider {
 			
 			HttpPost httpost = new HttpPost(url);			
 			DefaultHttpClient httpclient = new DefaultHttpClient();				
-			HttpResponse response = httpclient.execute(httpost);
-			HttpEntity responseEntity = response.getEntity();				  
-	        InputStream inStream = responseEntity.getContent();
-	        
-	        PMLog.v("PMMOceanProvider/downloadMOcean: Ad download response -> " + response.getStatusLine());
-	        PMMOceanParser parser = new PMMOceanParser(inStream);
-	        return parser.parse();			
+			try {
+				HttpResponse response = httpclient.execute(httpost);
+				HttpEntity responseEntity = response.getEntity();				  
+		        InputStream inStream = responseEntity.getContent();
+		        
+		        PMLog.v("PMMOceanProvider/downloadMOcean: Ad download response -> " + response.getStatusLine());
+		        PMMOceanParser parser = new PMMOceanParser(inStream);
+		        return parser.parse();			
+			} finally {
+				// Closes the connection, and with it the response stream.
+				httpclient.getConnectionManager().shutdown();
+			}
 			
 		} catch(Exception ex) {
 			PMLog.e("PMMOceanProvider/downloadMOcean: Error downloading ad -> " + ex);		

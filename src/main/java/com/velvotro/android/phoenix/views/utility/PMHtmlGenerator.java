@@ -17,6 +17,7 @@ import java.util.Hashtable;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
 import org.jsoup.parser.Tag;
 import org.jsoup.safety.Whitelist;
 import org.jsoup.select.Elements;
@@ -83,7 +84,7 @@ public class PMHtmlGenerator {
 		// Add node opening
 		titleDiv.insert(0, "<div id=\"content\" class=\"maintext\">");
 		// Add summary
-		titleDiv.append(summary);
+		titleDiv.append(cleanMarkup(summary));
 		// Add node closing
 		titleDiv.append("<br><br></div>");
 		return titleDiv.toString();
@@ -138,7 +139,7 @@ public class PMHtmlGenerator {
 			if (item.getType().equals("html")) {
 				contentsDiv.append(embeddify(item));
 			} else if (item.getType().equals("plain")) {
-				contentsDiv.append(item.getData());
+				contentsDiv.append(Entities.escape(item.getData()));
 			} else if (item.getType().equals("image")) {
 				PMImage imageMeta = item.getMeta();
 				contentsDiv.append(createImageDiv(imageMeta));
