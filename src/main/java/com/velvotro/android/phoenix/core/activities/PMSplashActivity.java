@@ -54,7 +54,7 @@ public class PMSplashActivity extends PMActivity {
             database.delete();
         }
 
-        File configPrefs = new File("/data/data/" + PMAppConfig.APP_PACKAGE_NAME + "/sharedPreferences/configPrefs.xml");
+        File configPrefs = new File("/data/data/" + PMAppConfig.APP_PACKAGE_NAME + "/shared_prefs/configPrefs.xml");
 
         if(configPrefs.exists()) {
             configPrefs.delete();

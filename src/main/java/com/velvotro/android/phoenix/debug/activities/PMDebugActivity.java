@@ -228,6 +228,9 @@ public class PMDebugActivity extends ListActivity {
 		}
 		
 		public class EmailLogsTask extends AsyncTask<Void, Void, Boolean> {
+			// Read on the UI thread, where the task is made.
+			private String _address = _emailAddressView.getText().toString();
+			
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				Vector<String> logVec = PMLog.getEventLog(); 
@@ -241,7 +244,7 @@ public class PMDebugActivity extends ListActivity {
 		        
 		        // PMLog.getAppInformation() comes before the log lines, so the device and app
 		        // details head the report.
-		        String html = "<html><head></head><body><div class=\"wrapper\">" + PMLog.getAppInformation() + logs.toString() + "</wrapper></body></html>";
+		        String html = "<html><head></head><body><div class=\"wrapper\">" + PMLog.getAppInformation() + logs.toString() + "</div></body></html>";
 				// The CSS is wrapped in an HTML comment before it is passed to
 				// PMHtmlGenerator.injectCSStoHtml.
 				String css = "<!-- " + PMDebugActivity.this.getText(R.string.debug_css) + " -->";
@@ -249,9 +252,7 @@ public class PMDebugActivity extends ListActivity {
 
 		        html = PMHtmlGenerator.injectCSStoHtml(html, sbCSS);
 		         
-				// This runs on a background thread but reads the email address straight from the
-				// EditText in the dialog.
-				return PMNetworkUtils.sendDebugEmail(_emailAddressView.getText().toString(), html.toString(), PMAppConfig.APP_SHORT_NAME + "_debugLog.html", "Android - " + PMAppConfig.APP_SHORT_NAME + " - Debug Logs");
+				return PMNetworkUtils.sendDebugEmail(_address, html.toString(), PMAppConfig.APP_SHORT_NAME + "_debugLog.html", "Android - " + PMAppConfig.APP_SHORT_NAME + " - Debug Logs");
 			}
 			
 			protected void onPostExecute(Boolean result) {
@@ -292,6 +293,8 @@ public class PMDebugActivity extends ListActivity {
 		}
 		
 		public class DatabaseDumpTask extends AsyncTask<Void, Void, Boolean> {
+			// Read on the UI thread, where the task is made.
+			private String _address = _emailAddressView.getText().toString();
 			
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -311,7 +314,7 @@ public class PMDebugActivity extends ListActivity {
 					root.put("editorial_db", jsonEditorialDB);
 					
 					b = PMNetworkUtils.sendDebugEmail(
-								_emailAddressView.getText().toString(), root.toString(), PMAppConfig.APP_SHORT_NAME + "_db_dump.json", "Android - " + PMAppConfig.APP_SHORT_NAME + " - Database Dump"
+								_address, root.toString(), PMAppConfig.APP_SHORT_NAME + "_db_dump.json", "Android - " + PMAppConfig.APP_SHORT_NAME + " - Database Dump"
 							);
 				} catch(Exception e) {
 					PMLog.e("PMDebugActivity: Unable to JSON-ify databases!", e);

@@ -39,7 +39,8 @@ public class PMViewLogsActivity extends PMActivity {
         StringBuffer sbCSS = new StringBuffer(css);
         html = PMHtmlGenerator.injectCSStoHtml(html, sbCSS);
 
-        // loadData takes the HTML inline, so nothing is read from a file or the network.
-        _logViewer.loadData(html, "text/html", "utf-8");
+        // The HTML is taken inline, so nothing is read from a file or the network; unlike loadData,
+        // a '#' or '%' in the log does not cut or garble it.
+        _logViewer.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 }

@@ -262,6 +262,7 @@ public class PMArticleActivity extends PMActivity
 		
 		if(testCursor != null)
 		{
+			testCursor.close();
 			_loadWebview = new LoadWebview();
 			_loadWebview.execute();
 		}
@@ -672,6 +673,8 @@ public class PMArticleActivity extends PMActivity
 	{	
 		private String contentsHtml;
 		private String primaryImage;
+		// The href of the article this load is for, taken on the UI thread when the load is made.
+		private String _href = _articleHref;
 		
 		protected PMArticle doInBackground(Void... args)
 		{
@@ -685,17 +688,17 @@ public class PMArticleActivity extends PMActivity
 			 // Marks the article read: when the insert fails, the row is updated by href instead.
 			 if(dbAdapter.insert("editorial::article", values) < 0)
 			 {
-				 dbAdapter.update("editorial::article", values, "href = ?", new String[] { _articleHref });
+				 dbAdapter.update("editorial::article", values, "href = ?", new String[] { _href });
 			 }
 			 
 			 Cursor articleModel = PolarEditorialEngine.getInstance().getDBAdapter().query(getString(R.sqlquery.EditorialSelectArticleByHref),
-				        new String[] { _articleHref });
+				        new String[] { _href });
 			 
 			 Cursor articleContents = PolarEditorialEngine.getInstance().getDBAdapter().query(getString(R.sqlquery.EditorialSelectArticleContentByHref),
-				        new String[] { _articleHref });
+				        new String[] { _href });
 			
 			 Cursor articlePrimaryImage = PolarEditorialEngine.getInstance().getDBAdapter().query(getString(R.sqlquery.EditorialSelectPrimaryImageByHref),
-				        new String[] { _articleHref });
+				        new String[] { _href });
 
 			// Contents and image are read only when the model cursor is returned; the cursors are
 			// then handed to the activity to manage.
@@ -718,9 +721,7 @@ public class PMArticleActivity extends PMActivity
 					primaryImage = PMHtmlGenerator.createImageDiv(article.getPrimaryImage());
 				}
 
-				_articleModels.put(_articleHref, article);
-				// Runs on the worker thread and ties link handling to this article's id.
-				_articleView.setWebViewClient(new PMArticleWebViewClient(PMArticleActivity.this, article.getId()));
+				_articleModels.put(_href, article);
 			}
 			
 			return article;
@@ -732,6 +733,8 @@ public class PMArticleActivity extends PMActivity
 
 			 if (res != null)
 			 {
+				// Ties link handling to this article's id; a WebView is only touched on the UI thread.
+				_articleView.setWebViewClient(new PMArticleWebViewClient(PMArticleActivity.this, res.getId()));
 				if (contentsHtml != null)
 					{
 					 	

@@ -78,8 +78,15 @@ public class PMPhotoGalleryActivity extends PMActivity implements AdapterView.On
         _gallery = (PMGallery)findViewById(R.id.gallery_view);
         _imageBar = (RelativeLayout)findViewById(R.id.imagebar);
         
+        Bundle extras = this.getIntent().getExtras();
+        @SuppressWarnings("unchecked")
+		HashMap<String, String> galleryModel = (HashMap<String,String>)extras.getSerializable("viewTag");
+        _sectionId = galleryModel.get("sectionId");
+        _galleryId = galleryModel.get("galleryId");
+        _resourceHref = galleryModel.get("resourceUrl");
+        
         // Branding is set from the starting orientation here because onConfigurationChanged only
-        // runs on later changes.
+        // runs on later changes. Its analytics event needs the gallery id read above.
         _initialConfig = this.getResources().getConfiguration();
         if(_initialConfig != null)
         {
@@ -89,13 +96,6 @@ public class PMPhotoGalleryActivity extends PMActivity implements AdapterView.On
         // The loading dialog stays up until ReadGalleryItems.onPostExecute or the failure callback
         // hides it.
         showLoadingDialog();
-        
-        Bundle extras = this.getIntent().getExtras();
-        @SuppressWarnings("unchecked")
-		HashMap<String, String> galleryModel = (HashMap<String,String>)extras.getSerializable("viewTag");
-        _sectionId = galleryModel.get("sectionId");
-        _galleryId = galleryModel.get("galleryId");
-        _resourceHref = galleryModel.get("resourceUrl");
         
         
         _caption = (TextView)findViewById(R.id.gallery_caption);
@@ -149,9 +149,9 @@ public class PMPhotoGalleryActivity extends PMActivity implements AdapterView.On
 			{
 				setCaption(imgTag);
 				setIndex(imgTag.get("position"));
-				String imageId = imgTag.get("_id");
+				String imageId = ((PMPhotoGalleryAdapter) _gallery.getAdapter()).getTagForPosition(_previousPosition).get("_id");
 				// The image view event is only sent when the position really changes, and it uses
-				// the time since the last change. Moving 2 -> 3 logs image 3's id with the time
+				// the time since the last change. Moving 2 -> 3 logs image 2's id with the time
 				// spent since the step onto 2, then restarts the clock.
 				if(position != this._previousPosition) {
 					PMAnalyticsEngine.getInstance().addEvent(

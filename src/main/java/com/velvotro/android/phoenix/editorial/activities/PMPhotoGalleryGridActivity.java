@@ -78,14 +78,6 @@ public class PMPhotoGalleryGridActivity extends PMActivity implements AdapterVie
         _startTime = System.currentTimeMillis();
         _imageBar = (RelativeLayout)findViewById(R.id.imagebar);
         
-        _initialConfig = this.getResources().getConfiguration();
-        if(_initialConfig != null)
-        {
-        	// Calls the full handler for the starting orientation. _adapter is still null, so only
-        	// branding and its analytics apply.
-        	onConfigurationChanged(_initialConfig);
-        }
-        
         //Set up the payload which includes slide content
         Bundle extras = this.getIntent().getExtras();
         // The model is kept whole so it can be passed on unchanged as "viewTag" when a cell is
@@ -94,6 +86,14 @@ public class PMPhotoGalleryGridActivity extends PMActivity implements AdapterVie
         _sectionId = _galleryModel.get("sectionId");
         _galleryId = _galleryModel.get("galleryId");
         _resourceHref = _galleryModel.get("resourceUrl");
+        
+        _initialConfig = this.getResources().getConfiguration();
+        if(_initialConfig != null)
+        {
+        	// Calls the full handler for the starting orientation. _adapter is still null, so only
+        	// branding and its analytics apply; the gallery id is already read for them.
+        	onConfigurationChanged(_initialConfig);
+        }
         //once the content arrives, read the gallery items and build the grid
         PolarEditorialEngine.getInstance().getGallery(_resourceHref, new EditorialCallback()  {
     		 

@@ -30,6 +30,8 @@ public class PMVideoPlayerActivity extends PMActivity implements MediaPlayer.OnE
 	private LinearLayout _imageBar;
 	private String _videoId;
 	private String _sectionId;
+	/** The position reached, read at stop while the player still holds it. */
+	private int _watchedPosition;
 	
 	/**
 	 * Called when the activity is created. All activity components are attached at this point, 
@@ -126,13 +128,13 @@ public class PMVideoPlayerActivity extends PMActivity implements MediaPlayer.OnE
 	 * at this point
 	 */
 	public void onDestroy() {
-		// Reports the position reached as the watch time; when no video was ever set up, nothing
-		// is reported.
+		// Reports the position reached at the last stop as the watch time; when no video was ever
+		// set up, nothing is reported.
 		super.onDestroy();
 		
 		// Track how long the user watched the video
 		if(_video != null)
-			PMAnalyticsEngine.getInstance().addEvent(PMAnalyticsEvents.makeVideoViewTrackingEvent(_video.getCurrentPosition(),
+			PMAnalyticsEngine.getInstance().addEvent(PMAnalyticsEvents.makeVideoViewTrackingEvent(_watchedPosition,
 		    		   _videoId, _sectionId));
 	}
 	
@@ -141,6 +143,9 @@ public class PMVideoPlayerActivity extends PMActivity implements MediaPlayer.OnE
 	 * application BG event should be logged and background time should be calculated
 	 */
 	public void onStop() {
+		// The surface and the player go with the window after this, so the position is read first.
+		if(_video != null)
+			_watchedPosition = _video.getCurrentPosition();
 		super.onStop();
 		
 		// A finishing activity is leaving on purpose, so only a stop without finishing counts as

@@ -118,9 +118,7 @@ public class PMPhotoGalleryAdapter extends BaseAdapter {
 			height = (int)(PMAppInfo.getInstance().getDisplayWidth()*.8);
 		} else {
 			width = (int)(PMAppInfo.getInstance().getDisplayWidth()*.8);
-			// In portrait, height is scaled by 0.7 here while the constructor uses 0.8, so the
-			// URLs differ after a rotation.
-			height = (int)(PMAppInfo.getInstance().getDisplayHeight()*.7);			
+			height = (int)(PMAppInfo.getInstance().getDisplayHeight()*.8);			
 		}
 		
 		// iterate over tags

@@ -98,7 +98,12 @@ public class PMTwitterCursorAdapter extends EditorialCursorAdapter {
         }
     	
     	String createdAt = c.getString(created_at_index);
-    	String prettyDate = prettifyDate(createdAt);
+    	String prettyDate = null;
+    	try {
+    		prettyDate = prettifyDate(createdAt);
+    	} catch (NumberFormatException e) {
+    		// A null or non-numeric created_at leaves the date blank.
+    	}
 
     	TextView created_at_text  = (TextView) v.findViewById(R.id.tweet_created_at);
         if (createdAt != null) created_at_text.setText(prettyDate);
@@ -108,15 +113,14 @@ public class PMTwitterCursorAdapter extends EditorialCursorAdapter {
         // set tag
         Hashtable<String, String> tag = new Hashtable<String, String>();
     	// Stub type 4 is the value openFromStub receives for tweet stubs; the video adapter sends
-    	// 2. The values put here may be null where the cursor column is null.
+    	// 2. A null column leaves its key out, because Hashtable.put throws NullPointerException
+    	// on a null value.
     	tag.put("stubType", Integer.toString(4));
-    	tag.put("text", textStr);
-    	// Only name is guarded, because Hashtable.put throws NullPointerException on a null value.
-    	// The other puts here will throw if their column is null.
+    	if (textStr != null) tag.put("text", textStr);
     	if (nameStr != null) tag.put("name", nameStr);
-    	tag.put("screen_name", screenNameStr);
-    	tag.put("created_at", prettyDate);
-    	tag.put("profile_image_url", thumbHref);
+    	if (screenNameStr != null) tag.put("screen_name", screenNameStr);
+    	if (prettyDate != null) tag.put("created_at", prettyDate);
+    	if (thumbHref != null) tag.put("profile_image_url", thumbHref);
     	tag.put("_id", id);
     	tag.put("sectionId", Integer.toString(_sectionModel.getId()));
     	tag.put("sectionHref", _sectionModel.getHref());
@@ -186,8 +190,7 @@ public class PMTwitterCursorAdapter extends EditorialCursorAdapter {
     	
     	Date today = new Date();
     	// created_at is parsed as a number of epoch milliseconds, so a non-numeric value throws
-    	// NumberFormatException and a null one throws too; bindView calls this before its null
-    	// check on createdAt.
+    	// NumberFormatException and a null one throws too; bindView catches it.
     	Long now_long = new Long(created_at);
 
     	// A created_at in the future gives a negative diff, which falls into the first branch and
