@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -197,6 +198,7 @@ public final class AppHarness {
 	/**
 	 * Keeps every URL a WebView is asked to load, unescaped, and the WebView loaded last:
 	 * Robolectric runs no page, so neither the scripts nor onPageFinished happen by themselves.
+	 * Like the platform, it refuses a client set off the UI thread.
 	 */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
@@ -212,6 +214,15 @@ public final class AppHarness {
 			urls.add(StringEscapeUtils.unescapeJavaScript(url));
 			super.loadUrl(url);
 			lastLoaded = _real;
+		}
+
+		@Implementation
+		@Override
+		protected void setWebViewClient(WebViewClient client) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+			}
+			super.setWebViewClient(client);
 		}
 	}
 

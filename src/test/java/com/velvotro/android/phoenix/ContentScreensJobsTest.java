@@ -3,6 +3,7 @@ package com.velvotro.android.phoenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +28,10 @@ import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
+import com.github.droidfu.widgets.WebImageView;
 import com.google.ads.GoogleAdView;
 import com.velvotro.android.pfwinsiderlite.R;
+import com.velvotro.android.phoenix.advertising.PMAdContainer;
 import com.velvotro.android.phoenix.core.activities.PMHomeActivity;
 import com.velvotro.android.phoenix.editorial.activities.PMArticleActivity;
 import com.velvotro.android.phoenix.editorial.activities.PMPhotoGalleryActivity;
@@ -44,6 +47,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +67,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class ContentScreensJobsTest {
+
+	@After
+	public void restore() throws Exception {
+		AppHarness.serve(null, null);
+	}
 
 	// J13: template, body (html with inline image), primary image, share, a link asks before leaving.
 	@Test
@@ -116,13 +125,13 @@ public class ContentScreensJobsTest {
 		clickRow(AppHarness.find(home, ListView.class), "Spring shows open");
 		PMArticleActivity article = AppHarness.next(home, PMArticleActivity.class);
 		loaded(shownPage(article), "primaryImage");
-		assertEquals(0, readFlag("/articles/news-2.json"));
+		assertEquals(0, readFlag("article", "/articles/news-2.json"));
 
 		shadowOf(article).clickMenuItem(R.id.menuitem_nextArticle);
 		WebView page = shownPage(article);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Backstage at the finale"));
 		assertTrue(loaded(page, "content").contains("Models waited in line while the last fittings were made."));
-		assertEquals(1, readFlag("/articles/news-2.json"));
+		assertEquals(1, readFlag("article", "/articles/news-2.json"));
 
 		shadowOf(article).clickMenuItem(R.id.menuitem_nextArticle);
 		String body = loaded(shownPage(article), "content");
@@ -134,6 +143,38 @@ public class ContentScreensJobsTest {
 		assertTrue(shadowOf(shownPage(article)).getLastLoadDataWithBaseURL().data.contains("Backstage at the finale"));
 	}
 
+	// J13: markup in a feed's summary is cleaned like title and author; a plain body is escaped.
+	@Test
+	public void feedMarkupInSummaryIsCleanedAndPlainBodyIsEscaped() throws Exception {
+		AppHarness.serve("content/feeds/news.json", AppHarness.read("content/feeds/news.json")
+			.replace("Calm before the last walk of the night.", "<h1>Calm</h1> before the <i>last</i> walk."));
+		PMHomeActivity home = AppHarness.startHome();
+		AppHarness.serve("content/articles/news-2.json", AppHarness.read("content/articles/news-2.json")
+			.replace("Models waited in line while the last fittings were made.", "Sizes 36 < 38 < 40 & up."));
+		clickRow(AppHarness.find(home, ListView.class), "Backstage at the finale");
+		WebView page = shownPage(AppHarness.next(home, PMArticleActivity.class));
+
+		String template = shadowOf(page).getLastLoadDataWithBaseURL().data;
+		assertTrue(template, template.contains("<div id=\"content\" class=\"maintext\">Calm before the <i>last</i> walk.<br>"));
+		assertTrue(loaded(page, "content").contains("Sizes 36 &lt; 38 &lt; 40 &amp; up."));
+	}
+
+	// J13: the article's ad belongs to the article screen, even after another screen made its own ads.
+	@Test
+	public void articleAdUsesItsOwnScreen() {
+		PMHomeActivity home = AppHarness.startHome();
+		clickRow(AppHarness.find(home, ListView.class), "Spring shows open");
+		PMArticleActivity article = AppHarness.next(home, PMArticleActivity.class);
+		PMAdContainer ad = AppHarness.find(article, PMAdContainer.class);
+		AppHarness.idleUntil("article ad", () -> AppHarness.find(ad, WebImageView.class) != null);
+		WebImageView shown = AppHarness.find(ad, WebImageView.class);
+
+		Robolectric.buildActivity(PMArticleActivity.class, article.getIntent()).setup();
+		ad.refreshAd();
+		AppHarness.idleUntil("refreshed ad", () -> AppHarness.find(ad, WebImageView.class) != shown);
+		assertSame(article, AppHarness.find(ad, WebImageView.class).getContext());
+	}
+
 	// J14: a video stub plays its mediaHref; a stub without one shows the network error dialog.
 	@Test
 	public void videoStubPlaysMediaHrefAndNoMediaHrefShowsNetworkError() {
@@ -142,6 +183,11 @@ public class ContentScreensJobsTest {
 		PMVideoPlayerActivity player = AppHarness.next(home, PMVideoPlayerActivity.class);
 		VideoView video = (VideoView) player.findViewById(R.id.video_player);
 		assertEquals("http://content.example/media/video-1.mp4", shadowOf(video).getVideoURIString());
+		assertEquals(1, readFlag("video", "/videos/video-1.json"));
+		ListView list = AppHarness.find(home, ListView.class);
+		shadowOf(home).clickMenuItem(R.id.menuitem_refresh);
+		AppHarness.idleUntil("refreshed videos", () -> AppHarness.find(home, ListView.class) != list);
+		assertEquals("a refreshed feed keeps the read state", 1, readFlag("video", "/videos/video-1.json"));
 
 		HashMap<String, String> tag = new HashMap<String, String>();
 		tag.put("videoId", "video-1");
@@ -264,9 +310,9 @@ public class ContentScreensJobsTest {
 		return urls.stream().filter(u -> u.contains(marker)).findFirst().get();
 	}
 
-	private static int readFlag(String href) {
+	private static int readFlag(String table, String href) {
 		Cursor c = PolarEditorialEngine.getInstance().getDBAdapter()
-			.query("SELECT read FROM 'editorial::article' WHERE href = ?", new String[] { href });
+			.query("SELECT read FROM 'editorial::" + table + "' WHERE href = ?", new String[] { href });
 		assertNotNull(c);
 		int read = c.getInt(0);
 		c.close();

@@ -161,6 +161,23 @@ public class HomeSectionsJobsTest {
 	}
 
 	@Test
+	public void aLinearContainerReportsAFailedChildAndLoadsWithoutChildren() throws Exception {
+		AppHarness.serve("content/feeds/headlines.json", "not a feed");
+		PMHomeActivity home = AppHarness.startHome();
+		openTab(home, "Digest", View.class);
+		idleUntil("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(home.getString(R.string.network_error_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(home.getString(R.string.not_available_text), AppHarness.texts(home.findViewById(R.id.tabcontent)));
+
+		JSONObject sitemap = new JSONObject(AppHarness.read("config/pfwinsiderlite/sitemap.json"));
+		sitemap.getJSONArray("sections").getJSONObject(3).put("sections", new JSONArray());
+		AppHarness.serve("config/pfwinsiderlite/sitemap.json", sitemap.toString());
+		ListView digest = openTab(AppHarness.startHome(), "Digest", ListView.class);
+		assertEquals(List.of(), AppHarness.rows(digest));
+	}
+
+	@Test
 	@Config(shadows = AppHarness.RecordingWebView.class)
 	public void linkSectionShowsAWebViewOfTheDriversUrl() {
 		PMHomeActivity home = AppHarness.startHome();
@@ -238,6 +255,16 @@ public class HomeSectionsJobsTest {
 		openTab(home, "Video", View.class);
 		idleUntil("second error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
 		assertEquals(home.getString(R.string.not_available_text), AppHarness.texts(home.findViewById(R.id.tabcontent)));
+
+		// A tab left before its load fails keeps showing the tab chosen since.
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		openTab(home, "Photos", ListView.class);
+		tab(home, "Video").performClick();
+		tab(home, "Photos").performClick();
+		idleUntil("third error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != second);
+		ListView photos = find(home.findViewById(R.id.tabcontent), ListView.class);
+		assertNotNull(photos);
+		assertTrue(AppHarness.rows(photos).get(0).startsWith("Front row, day one"));
 	}
 
 	@Test
@@ -270,6 +297,20 @@ public class HomeSectionsJobsTest {
 		final PMAdContainer dart = item(find(insider, ListView.class), PMAdContainer.class);
 		idleUntil("DART banner", () -> dart.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, find(dart, GoogleAdView.class).getVisibility());
+
+		ListView before = find(insider, ListView.class);
+		shadowOf(home).clickMenuItem(R.id.menuitem_refresh);
+		idleUntil("refreshed newsroom", () -> find(insider, ListView.class) != before);
+		assertEquals(1, findAll(dart, GoogleAdView.class).size());
+	}
+
+	private static PMTabButton tab(PMHomeActivity home, String name) {
+		for (PMTabButton tab : findAll(home.getWindow().getDecorView(), PMTabButton.class)) {
+			if (tab.getText().toString().equals(name)) {
+				return tab;
+			}
+		}
+		throw new AssertionError("no tab " + name);
 	}
 
 	private static <T> T item(ListView list, Class<T> type) {

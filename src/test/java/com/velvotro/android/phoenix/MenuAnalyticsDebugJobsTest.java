@@ -25,6 +25,7 @@ import android.widget.Spinner;
 
 import com.velvotro.android.pfwinsiderlite.R;
 import com.velvotro.android.phoenix.analytics.PMAnalyticsEngine;
+import com.velvotro.android.phoenix.analytics.PMAnalyticsEvents;
 import com.velvotro.android.phoenix.configuration.PMAppConfig;
 import com.velvotro.android.phoenix.core.activities.PMHomeActivity;
 import com.velvotro.android.phoenix.debug.activities.PMDebugActivity;
@@ -76,12 +77,19 @@ public class MenuAnalyticsDebugJobsTest {
 
 	@Test
 	public void uploadAlarmPostsQueuedEventsAndRearms() throws Exception {
+		long before = System.currentTimeMillis() / 1000;
 		startAndLeaveHome();
+		PMAnalyticsEngine.getInstance().addEvent(PMAnalyticsEvents.makeGalleryInteractionEvent("défilé–1", "next"));
+		long after = System.currentTimeMillis() / 1000;
 
 		fireUploadAlarm();
 
 		JSONObject packet = new JSONObject(nextPacket());
 		assertTrue(eventTypes(packet).contains("appBackground"));
+		JSONObject background = event(packet, "appBackground");
+		long stamp = Long.parseLong(background.getString("timestamp"));
+		assertTrue(before + " <= " + stamp + " <= " + after, before <= stamp && stamp <= after);
+		assertEquals("défilé–1", event(packet, "galleryInteraction").getString("galleryID"));
 		assertEquals("pfwinsiderlite", packet.getString("publication"));
 		assertEquals(uid(), packet.getString("userhash"));
 		assertFalse(savedQueue().contains("appBackground"));
@@ -172,12 +180,14 @@ public class MenuAnalyticsDebugJobsTest {
 	public void debugViewLogsShowsTheInAppLogAsHtml() {
 		PMLog.DEVICE_LOGGING_ENABLED = true;
 		start();
+		PMLog.i("Look #3 of 40 at 100% of the runway");
 		PMDebugActivity debug = debug();
 
 		choose(debug, "View logs");
 		PMViewLogsActivity logs = AppHarness.next(debug, PMViewLogsActivity.class);
 
-		String html = shadowOf((WebView) logs.findViewById(R.id.log_webview)).getLastLoadData().data;
+		String html = shadowOf((WebView) logs.findViewById(R.id.log_webview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("Look #3 of 40 at 100% of the runway"));
 		assertTrue(html, html.contains("SHORTNAME: pfwinsiderlite"));
 		assertTrue(html, html.contains("SUBSCRIPTION HASH: " + uid()));
 		assertTrue(html, html.contains("Sitemap downloaded successful!"));
@@ -392,6 +402,16 @@ public class MenuAnalyticsDebugJobsTest {
 			types.add(event.optString("type", event.getString("event")));
 		}
 		return types;
+	}
+
+	private static JSONObject event(JSONObject packet, String name) throws Exception {
+		JSONArray events = packet.getJSONArray("events");
+		for (int i = 0; i < events.length(); i++) {
+			if (name.equals(events.getJSONObject(i).getString("event"))) {
+				return events.getJSONObject(i);
+			}
+		}
+		throw new AssertionError("no " + name + " event in " + packet);
 	}
 
 	/** The queue as saved in the app's analytics file. */
