@@ -133,16 +133,22 @@ public final class AppHarness {
 
 	/** Clicks the tab with that name and waits until its bar shows a view of the given type. */
 	public static <T extends View> T openTab(Activity activity, String name, Class<T> shows) {
+		PMTabButton tab = tab(activity, name);
+		tab.performClick();
+		View bar = tab;
+		while (!(bar instanceof PMTabButtonBar)) {
+			bar = (View) bar.getParent();
+		}
+		View content = bar.findViewById(R.id.tabcontent);
+		idleUntil("tab " + name, () -> find(content, shows) != null);
+		return find(content, shows);
+	}
+
+	/** The tab button with that name. */
+	public static PMTabButton tab(Activity activity, String name) {
 		for (PMTabButton tab : findAll(activity.getWindow().getDecorView(), PMTabButton.class)) {
 			if (tab.getText().toString().equals(name)) {
-				tab.performClick();
-				View bar = tab;
-				while (!(bar instanceof PMTabButtonBar)) {
-					bar = (View) bar.getParent();
-				}
-				View content = bar.findViewById(R.id.tabcontent);
-				idleUntil("tab " + name, () -> find(content, shows) != null);
-				return find(content, shows);
+				return tab;
 			}
 		}
 		throw new AssertionError("no tab " + name);

@@ -259,8 +259,8 @@ public class HomeSectionsJobsTest {
 		// A tab left before its load fails keeps showing the tab chosen since.
 		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
 		openTab(home, "Photos", ListView.class);
-		tab(home, "Video").performClick();
-		tab(home, "Photos").performClick();
+		AppHarness.tab(home, "Video").performClick();
+		AppHarness.tab(home, "Photos").performClick();
 		idleUntil("third error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != second);
 		ListView photos = find(home.findViewById(R.id.tabcontent), ListView.class);
 		assertNotNull(photos);
@@ -304,14 +304,6 @@ public class HomeSectionsJobsTest {
 		assertEquals(1, findAll(dart, GoogleAdView.class).size());
 	}
 
-	private static PMTabButton tab(PMHomeActivity home, String name) {
-		for (PMTabButton tab : findAll(home.getWindow().getDecorView(), PMTabButton.class)) {
-			if (tab.getText().toString().equals(name)) {
-				return tab;
-			}
-		}
-		throw new AssertionError("no tab " + name);
-	}
 
 	private static <T> T item(ListView list, Class<T> type) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
