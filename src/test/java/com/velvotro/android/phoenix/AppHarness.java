@@ -16,6 +16,7 @@ import com.velvotro.android.pfwinsiderlite.R;
 import com.velvotro.android.phoenix.advertising.PMAdContainer;
 import com.velvotro.android.phoenix.core.activities.PMHomeActivity;
 import com.velvotro.android.phoenix.core.activities.PMSplashActivity;
+import com.velvotro.android.phoenix.utility.PMConstants;
 import com.velvotro.android.phoenix.views.PMTabButton;
 import com.velvotro.android.phoenix.views.PMTabButtonBar;
 
@@ -29,6 +30,9 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -230,6 +234,19 @@ public final class AppHarness {
 			}
 			super.setWebViewClient(client);
 		}
+	}
+
+	/** The first event of that name in the analytics packets. */
+	public static JSONObject event(List<String> packets, String name) throws JSONException {
+		for (String packet : packets) {
+			JSONArray events = new JSONObject(packet).getJSONArray(PMConstants.analytics.EVENTS);
+			for (int i = 0; i < events.length(); i++) {
+				if (name.equals(events.getJSONObject(i).optString("event"))) {
+					return events.getJSONObject(i);
+				}
+			}
+		}
+		throw new AssertionError("no " + name + " event in " + packets);
 	}
 
 	public static String texts(View view) {

@@ -32,7 +32,6 @@ import com.velvotro.android.phoenix.analytics.PMAnalyticsEngine;
 import com.velvotro.android.phoenix.core.activities.PMHomeActivity;
 import com.velvotro.android.phoenix.sdk.editorial.PolarEditorialEngine;
 import com.velvotro.android.phoenix.twitter.PMTwitterDatabase;
-import com.velvotro.android.phoenix.utility.PMConstants;
 import com.velvotro.android.phoenix.views.PMSectionHeader;
 import com.velvotro.android.phoenix.views.PMTabButton;
 import com.velvotro.android.phoenix.views.PMTabButtonBar;
@@ -284,7 +283,7 @@ public class HomeSectionsJobsTest {
 		assertEquals("http://content.example/promo/landing.html?site=18000&zone=100001", browser.getDataString());
 		AppHarness.server().analyticsPackets.clear();
 		assertTrue(PMAnalyticsEngine.getInstance().sendAnalytics());
-		JSONObject click = event(AppHarness.server().analyticsPackets, "adInteraction");
+		JSONObject click = AppHarness.event(AppHarness.server().analyticsPackets, "adInteraction");
 		assertEquals("click", click.getString("type"));
 		assertEquals("top", click.getString("adLocation"));
 
@@ -303,7 +302,6 @@ public class HomeSectionsJobsTest {
 		idleUntil("refreshed newsroom", () -> find(insider, ListView.class) != before);
 		assertEquals(1, findAll(dart, GoogleAdView.class).size());
 	}
-
 
 	private static <T> T item(ListView list, Class<T> type) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -346,17 +344,5 @@ public class HomeSectionsJobsTest {
 		String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(time);
 		return "{\"id\":" + id + ",\"text\":\"" + text + "\",\"created_at\":\"" + date + "\",\"from_user\":\"" + user
 				+ "\",\"profile_image_url\":\"http://imageserver.example/images/avatar1.png\"}";
-	}
-
-	private static JSONObject event(List<String> packets, String name) throws Exception {
-		for (String packet : packets) {
-			JSONArray events = new JSONObject(packet).getJSONArray(PMConstants.analytics.EVENTS);
-			for (int i = 0; i < events.length(); i++) {
-				if (name.equals(events.getJSONObject(i).optString("event"))) {
-					return events.getJSONObject(i);
-				}
-			}
-		}
-		throw new AssertionError("no " + name + " event in " + packets);
 	}
 }

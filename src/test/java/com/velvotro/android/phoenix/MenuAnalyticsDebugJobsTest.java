@@ -86,10 +86,10 @@ public class MenuAnalyticsDebugJobsTest {
 
 		JSONObject packet = new JSONObject(nextPacket());
 		assertTrue(eventTypes(packet).contains("appBackground"));
-		JSONObject background = event(packet, "appBackground");
+		JSONObject background = AppHarness.event(List.of(nextPacket()), "appBackground");
 		long stamp = Long.parseLong(background.getString("timestamp"));
 		assertTrue(before + " <= " + stamp + " <= " + after, before <= stamp && stamp <= after);
-		assertEquals("défilé–1", event(packet, "galleryInteraction").getString("galleryID"));
+		assertEquals("défilé–1", AppHarness.event(List.of(nextPacket()), "galleryInteraction").getString("galleryID"));
 		assertEquals("pfwinsiderlite", packet.getString("publication"));
 		assertEquals(uid(), packet.getString("userhash"));
 		assertFalse(savedQueue().contains("appBackground"));
@@ -402,16 +402,6 @@ public class MenuAnalyticsDebugJobsTest {
 			types.add(event.optString("type", event.getString("event")));
 		}
 		return types;
-	}
-
-	private static JSONObject event(JSONObject packet, String name) throws Exception {
-		JSONArray events = packet.getJSONArray("events");
-		for (int i = 0; i < events.length(); i++) {
-			if (name.equals(events.getJSONObject(i).getString("event"))) {
-				return events.getJSONObject(i);
-			}
-		}
-		throw new AssertionError("no " + name + " event in " + packet);
 	}
 
 	/** The queue as saved in the app's analytics file. */
