@@ -116,7 +116,7 @@ public class PMLog
      */
     private static synchronized void appendLog(String log, String css)
     {
-        String date = PMStringHelper.getDate(String.valueOf((long) System.currentTimeMillis()/1000), false);
+        String date = PMStringHelper.getDate(String.valueOf(System.currentTimeMillis()/1000), false);
         
         // Once the log is full, the oldest entry is dropped before the new one is added, so the
         // size stays at 1000.

@@ -35,7 +35,7 @@ public class PMMOceanProvider {
 	 * Synchronous: this blocks the calling thread for the whole download and parse.
 	 */
 	public Map<String, String> getOnlineAdHash(int position) {
-		return (Map<String, String>)this.downloadMOcean(_url);
+		return this.downloadMOcean(_url);
 	}
 	
 	
@@ -84,7 +84,7 @@ public class PMMOceanProvider {
 		//--- [Download the latest ad (runs on non-UI Thread)] -------------------------------
 		protected Map<String, String> doInBackground(Void... arg0) {
 			try {
-				return (Map<String, String>)PMMOceanProvider.this.downloadMOcean(_url);
+				return PMMOceanProvider.this.downloadMOcean(_url);
 			} catch (Exception ex) {
 				PMLog.e("PMMOceanAdProvider/getOnlineAd/Exception getting ad -> ", ex);
 				return null;

@@ -232,8 +232,7 @@ public class PMPhotoGalleryActivity extends PMActivity implements AdapterView.On
 				// one captured in onCreate.
 				adapter.onRotation(_initialConfig.orientation);
 				
-				@SuppressWarnings("unchecked")
-				Hashtable<String, String> imgTag = (Hashtable<String, String>)adapter.getTagForPosition(0);
+				Hashtable<String, String> imgTag = adapter.getTagForPosition(0);
 		
 				// The caption for item 0 and the index "1" are filled in even when another start
 				// position was requested; the selection callback overwrites them if it fires.

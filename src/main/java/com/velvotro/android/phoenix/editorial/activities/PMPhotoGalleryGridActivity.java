@@ -201,7 +201,7 @@ public class PMPhotoGalleryGridActivity extends PMActivity implements AdapterVie
                 // _imageUrls is indexed in step with the cursor rows, so position also picks the
                 // matching href.
                 imgView.setImageUrl(PolarImageEngine.getInstance().buildImageURL(
-                		(String)_imageUrls.get(position), 
+                		_imageUrls.get(position), 
                 			_width, _height));
                 imgView.loadImage();
 			

@@ -217,8 +217,7 @@ public class PMArticleCursorAdapter extends EditorialCursorAdapter {
 	 * @return Cursor resource referencing part of the query result set used to populate adapter
 	 */
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-		Cursor c = PolarEditorialEngine.getInstance().getDBAdapter().query(_query, _queryParams);
-		return c;
+		return PolarEditorialEngine.getInstance().getDBAdapter().query(_query, _queryParams);
 	}
 	
 	/**

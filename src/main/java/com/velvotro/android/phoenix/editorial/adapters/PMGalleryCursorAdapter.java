@@ -219,8 +219,7 @@ public class PMGalleryCursorAdapter extends EditorialCursorAdapter {
 	 * @return Cursor resource referencing part of the query result set used to populate adapter
 	 */
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-		Cursor c = PolarEditorialEngine.getInstance().getDBAdapter().query(_query, _queryParams);
-		return c;
+		return PolarEditorialEngine.getInstance().getDBAdapter().query(_query, _queryParams);
 	}
 	
 	/**

@@ -279,7 +279,7 @@ public class PMConfigAdNetworkTask extends AsyncTask<Void, Void, Boolean> {
 			int _idIndex = results.getColumnIndex(PMConfigConstants.modelAttributes._ID);
 			Integer _id = results.getInt(_idIndex);
 			db.update("config::ad::driver", driver, PMConfigConstants.modelAttributes._ID+" = ?", new String[] {_id.toString()});
-			driverId = (long)_id;
+			driverId = _id;
 			if (oldDrivers.contains(_id)) {
 				oldDrivers.remove(_id);
 			}

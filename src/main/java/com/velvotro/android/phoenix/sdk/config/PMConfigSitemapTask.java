@@ -83,9 +83,7 @@ public class PMConfigSitemapTask extends AsyncTask<Void, Void, Boolean> {
     private PMConfigSitemapTree parseSitemap(InputStream json) throws IOException {
         // Parse the raw JSON response.
         ObjectMapper mapper = new ObjectMapper();
-        PMConfigSitemapTree configJSON = mapper.readValue(json, PMConfigSitemapTree.class);
-
-        return configJSON;
+        return mapper.readValue(json, PMConfigSitemapTree.class);
     }
 
     /**

@@ -215,8 +215,6 @@ public class PMEditorialSectionTask extends AsyncTask<Void,Void,Boolean>
 	{	
 		ObjectMapper mapper = new ObjectMapper();
 		
-		ArrayList<LinkedHashMap<String,?>> editorialJSON = mapper.readValue(json, ArrayList.class);
-			
-		return editorialJSON;
+		return mapper.readValue(json, ArrayList.class);
 	}
 }

@@ -56,7 +56,7 @@ public class PolarEditorialEngine
 	public void getEditorialSection(String resourceURL, EditorialCallback callback)
 	{
 		PMEditorialSectionTask task = new PMEditorialSectionTask();
-		task.execute(_context, resourceURL, (EditorialCallback)callback);
+		task.execute(_context, resourceURL, callback);
 		// Tasks are keyed by full URL, so a repeated request replaces the earlier entry while the
 		// old task keeps running.
 		_runningTasks.put("http://content.example"+resourceURL, task);
@@ -65,21 +65,21 @@ public class PolarEditorialEngine
 	public void getArticle(String resourceURL, EditorialCallback callback)
 	{
 		PMEditorialArticleTask task = new PMEditorialArticleTask();
-		task.execute(_context, "http://content.example"+resourceURL, (EditorialCallback)callback);
+		task.execute(_context, "http://content.example"+resourceURL, callback);
 		_runningTasks.put("http://content.example"+resourceURL, task);
 	}
 	
 	public void getVideo(String resourceURL, EditorialCallback callback)
 	{
 		PMEditorialVideoTask task = new PMEditorialVideoTask();
-		task.execute(_context, "http://content.example"+resourceURL, (EditorialCallback)callback);
+		task.execute(_context, "http://content.example"+resourceURL, callback);
 		_runningTasks.put("http://content.example"+resourceURL, task);
 	}
 	
 	public void getGallery(String resourceURL, EditorialCallback callback)
 	{
 		PMEditorialGalleryTask task = new PMEditorialGalleryTask();
-		task.execute(_context, "http://content.example"+resourceURL, (EditorialCallback)callback);
+		task.execute(_context, "http://content.example"+resourceURL, callback);
 		_runningTasks.put("http://content.example"+resourceURL, task);
 	}
 	

@@ -207,8 +207,6 @@ public class PMHtmlGenerator {
 	 */
 	private static String embeddify(PMContentObject contentItem)
 	{
-		String result = "";
-
 		// Create storage for output
 		StringBuffer html = new StringBuffer();
 		// Grab any inline embedded objects
@@ -260,9 +258,6 @@ public class PMHtmlGenerator {
 		}
 
 		// Return the text in the temp storage
-		result = html.toString();
-
-		// Return the results
-		return result;
+		return html.toString();
 	}
 }
