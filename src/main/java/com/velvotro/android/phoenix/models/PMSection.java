@@ -321,21 +321,21 @@ public class PMSection {
      * throws NullPointerException. Unknown codes do nothing, so the callback is never invoked.
      */
     public void loadSection(PMActivity activity, EditorialCallback callback) {
-        int driverTypeInf = PMConfigConstants.driverTypesRefs.get(_driver.getType());
-        switch (driverTypeInf) {
-            case 1:
-            case 4:
-            case 5:
-            case 6:
+        int driverTypeInt = PMConfigConstants.driverTypesRefs.get(_driver.getType());
+        switch (driverTypeInt) {
+            case PMConfigConstants.driverTypesInt.ARTICLE_FEED_DRIVER:
+            case PMConfigConstants.driverTypesInt.CMS_FEED_DRIVER:
+            case PMConfigConstants.driverTypesInt.VIDEO_FEED_DRIVER:
+            case PMConfigConstants.driverTypesInt.GALLERY_FEED_DRIVER:
             	loadEditorialSection(activity, callback);
             	break;
-            case 2:
+            case PMConfigConstants.driverTypesInt.CONTAINER_DRIVER:
                 loadContainerSection(activity, callback);
                 break;
-            case 3:
+            case PMConfigConstants.driverTypesInt.TWITTER_DRIVER:
             	loadTwitterSection(activity, callback);
             	break;
-            case 7:
+            case PMConfigConstants.driverTypesInt.LINK_DRIVER:
             	callback.onSuccessfulDownload(_href);
             	break;
             default:

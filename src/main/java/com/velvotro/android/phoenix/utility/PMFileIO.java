@@ -51,7 +51,7 @@ public class PMFileIO {
 		BufferedInputStream in = null;
 		ByteArrayOutputStream baos;
 		// Read buffer for InputStream
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[PMConstants.sizes.ONE_K];
 		byte[] byteResponse = null;
 		try {
 			FileInputStream fIn = _context.openFileInput(fileName);

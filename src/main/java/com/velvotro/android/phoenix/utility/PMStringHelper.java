@@ -64,9 +64,9 @@ public class PMStringHelper
 	 */
 	public static String inputStreamToString(InputStream is) throws IOException
 	{
-		BufferedInputStream bufInput = new BufferedInputStream(is, 8192);
+		BufferedInputStream bufInput = new BufferedInputStream(is, PMConstants.sizes.EIGHT_K);
 
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[PMConstants.sizes.ONE_K];
 		StringBuffer body = new StringBuffer();
 		try
 		{

@@ -17,6 +17,7 @@ import com.velvotro.android.phoenix.models.PMDriver;
 import com.velvotro.android.phoenix.models.PMSection;
 import com.velvotro.android.phoenix.sdk.config.PMConfigConstants;
 import com.velvotro.android.phoenix.sdk.editorial.EditorialCallback;
+import com.velvotro.android.phoenix.utility.PMConstants;
 import com.velvotro.android.phoenix.utility.PMLog;
 import com.velvotro.android.phoenix.views.utility.PMViewBuilder;
 
@@ -163,20 +164,20 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
             View sectionView = null;
             switch (driverRef) 
             {
-                case 1:
-                case 4:
-                case 5:
-                case 6:
+                case PMConfigConstants.driverTypesInt.ARTICLE_FEED_DRIVER:
+                case PMConfigConstants.driverTypesInt.CMS_FEED_DRIVER:
+                case PMConfigConstants.driverTypesInt.VIDEO_FEED_DRIVER:
+                case PMConfigConstants.driverTypesInt.GALLERY_FEED_DRIVER:
                     sectionView = PMViewBuilder.buildEditorialSectionView(
                             true, _activity, section);
                     break;
 
-                case 2:
+                case PMConfigConstants.driverTypesInt.CONTAINER_DRIVER:
                     sectionView = PMViewBuilder.buildContainerSectionView(
                             true, _activity, section);
                     break;
 
-                case 3:
+                case PMConfigConstants.driverTypesInt.TWITTER_DRIVER:
                     sectionView = PMViewBuilder.buildTwitterSectionView(
                             true, _activity, section);
                     break;
@@ -201,7 +202,7 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
                 if ((refreshSection != null) && (refreshSection == true)) 
                 {
                     _sectionRefreshTimer.schedule(new RefreshTimerTask(section.getId()),
-                            60000L);
+                            PMConstants.times.ONE_MINUTE);
                     _needsRefreshFlags.put(section.getId(), false);
                     
                     refreshSection(false, section, _tabContent, _currentTabIndex);
@@ -224,7 +225,7 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
                     LinearLayout.LayoutParams.FILL_PARENT));
         
             _sectionRefreshTimer.schedule(new RefreshTimerTask(section.getId()),
-                     60000L);
+                     PMConstants.times.ONE_MINUTE);
             
             section.loadSection(_activity, new SectionCallback(_tabContent, section, 
                     false, tabIndex));
@@ -274,29 +275,29 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
                 View sectionView = null;
                 switch (driverRef) 
                 {
-                    case 1:
-                    case 4:
-                    case 5:
-                    case 6:
+                    case PMConfigConstants.driverTypesInt.ARTICLE_FEED_DRIVER:
+                    case PMConfigConstants.driverTypesInt.CMS_FEED_DRIVER:
+                    case PMConfigConstants.driverTypesInt.VIDEO_FEED_DRIVER:
+                    case PMConfigConstants.driverTypesInt.GALLERY_FEED_DRIVER:
                         _section.setHasContent(true);
                         sectionView = PMViewBuilder.buildEditorialSectionView(
                                 _manualRefresh, _activity, _section);
                         break;
 
-                    case 2:
+                    case PMConfigConstants.driverTypesInt.CONTAINER_DRIVER:
                         _section.setHasContent(true);
                         sectionView = PMViewBuilder.buildContainerSectionView(
                                 _manualRefresh, _activity, _section);
                         break;
 
-                    case 3:
+                    case PMConfigConstants.driverTypesInt.TWITTER_DRIVER:
                         _section.setHasContent(true);
                         sectionView = PMViewBuilder.buildTwitterSectionView(
                                 _manualRefresh, _activity, _section);
                         break;
                     
                     // Link sections are built without being marked as having content.
-                    case 7:
+                    case PMConfigConstants.driverTypesInt.LINK_DRIVER:
                         sectionView = PMViewBuilder.buildLinkSectionView(
                                 _activity, _section);
                         break;

@@ -24,6 +24,7 @@ import com.velvotro.android.phoenix.sdk.config.PolarConfigEngine;
 import com.velvotro.android.phoenix.sdk.editorial.PolarEditorialEngine;
 import com.velvotro.android.phoenix.twitter.PMTwitterDatabase;
 import com.velvotro.android.phoenix.utility.PMAppInfo;
+import com.velvotro.android.phoenix.utility.PMConstants;
 import com.velvotro.android.phoenix.utility.PMDatabaseAdapter;
 import com.velvotro.android.phoenix.utility.PMLog;
 import com.velvotro.android.phoenix.utility.PMSharedPreferences;
@@ -134,7 +135,7 @@ public class PMSplashActivity extends PMActivity {
 		}
 		
 		// Initialize the analytics timer.
-		setupAlarm(String.valueOf(30000L), PMAppConfig.APP_PACKAGE_NAME + ".sendAnalytics", _appContext);
+		setupAlarm(String.valueOf(PMConstants.times.THIRTY_SECONDS), PMAppConfig.APP_PACKAGE_NAME + ".sendAnalytics", _appContext);
 		
 		// An early read of root sections already stored from a previous run, before the sitemap
 		// download finishes.

@@ -17,6 +17,7 @@ import com.velvotro.android.phoenix.models.PMDriver;
 import com.velvotro.android.phoenix.models.PMSection;
 import com.velvotro.android.phoenix.sdk.editorial.PolarEditorialEngine;
 import com.velvotro.android.phoenix.sdk.image.PolarImageEngine;
+import com.velvotro.android.phoenix.utility.PMConstants;
 import com.velvotro.android.phoenix.utility.PMDatabaseAdapter;
 
 import java.util.Hashtable;
@@ -170,7 +171,7 @@ public class PMArticleCursorAdapter extends EditorialCursorAdapter {
 		// Prepare stub data used to tell application how to handle it once it's clicked
 		Hashtable<String, String> tag = new Hashtable<String, String>();
 		// Stub type 1 marks an article, telling openFromStub how to open it.
-		tag.put("stubType", Integer.toString(1));
+		tag.put("stubType", Integer.toString(PMConstants.viewObj.ARTICLE_STUB));
 		tag.put("resourceUrl", hrefStr);
 		tag.put("sectionHref", _sectionModel.getDriver().getContentHref());
 		tag.put("sectionId", Integer.toString(_sectionModel.getId()));

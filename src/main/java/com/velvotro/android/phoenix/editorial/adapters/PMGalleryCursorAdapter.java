@@ -18,6 +18,7 @@ import com.velvotro.android.phoenix.models.PMDriver;
 import com.velvotro.android.phoenix.models.PMSection;
 import com.velvotro.android.phoenix.sdk.editorial.PolarEditorialEngine;
 import com.velvotro.android.phoenix.sdk.image.PolarImageEngine;
+import com.velvotro.android.phoenix.utility.PMConstants;
 import com.velvotro.android.phoenix.utility.PMDatabaseAdapter;
 
 import java.util.Hashtable;
@@ -170,7 +171,7 @@ public class PMGalleryCursorAdapter extends EditorialCursorAdapter {
 		Hashtable<String, String> tag = new Hashtable<String, String>();
 		// Stub type 3 marks a gallery, and galleryId carries the row's _id so the photos can be
 		// found.
-		tag.put("stubType", Integer.toString(3));
+		tag.put("stubType", Integer.toString(PMConstants.viewObj.GALLERY_STUB));
 		tag.put("resourceUrl", hrefStr);
 		tag.put("sectionHref", _sectionModel.getDriver().getContentHref());
 		tag.put("sectionId", Integer.toString(_sectionModel.getId()));

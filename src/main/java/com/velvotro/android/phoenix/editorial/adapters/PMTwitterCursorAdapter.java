@@ -13,6 +13,7 @@ import com.velvotro.android.phoenix.core.activities.PMActivity;
 import com.velvotro.android.phoenix.models.PMDriver;
 import com.velvotro.android.phoenix.models.PMSection;
 import com.velvotro.android.phoenix.twitter.PMTwitterDatabase;
+import com.velvotro.android.phoenix.utility.PMConstants;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -115,7 +116,7 @@ public class PMTwitterCursorAdapter extends EditorialCursorAdapter {
     	// Stub type 4 is the value openFromStub receives for tweet stubs; the video adapter sends
     	// 2. A null column leaves its key out, because Hashtable.put throws NullPointerException
     	// on a null value.
-    	tag.put("stubType", Integer.toString(4));
+    	tag.put("stubType", Integer.toString(PMConstants.viewObj.TWEET_STUB));
     	if (textStr != null) tag.put("text", textStr);
     	if (nameStr != null) tag.put("name", nameStr);
     	if (screenNameStr != null) tag.put("screen_name", screenNameStr);

@@ -17,6 +17,7 @@ import com.velvotro.android.phoenix.models.PMDriver;
 import com.velvotro.android.phoenix.models.PMSection;
 import com.velvotro.android.phoenix.sdk.editorial.PolarEditorialEngine;
 import com.velvotro.android.phoenix.sdk.image.PolarImageEngine;
+import com.velvotro.android.phoenix.utility.PMConstants;
 import com.velvotro.android.phoenix.utility.PMDatabaseAdapter;
 
 import java.util.Hashtable;
@@ -138,7 +139,7 @@ public class PMVideoCursorAdapter extends EditorialCursorAdapter {
     	Hashtable<String, String> tag = new Hashtable<String, String>();
     	// Stub type 2 marks a video stub for openFromStub. Hashtable.put throws if href, mediaHref
     	// or _id is null.
-    	tag.put("stubType", Integer.toString(2));
+    	tag.put("stubType", Integer.toString(PMConstants.viewObj.VIDEO_STUB));
     	tag.put("resourceUrl", hrefStr);
     	tag.put("mediaHref", mediaHref);
     	tag.put("videoId", idStr);

@@ -1,6 +1,7 @@
 package com.velvotro.android.phoenix.sdk.config;
 
 import com.velvotro.android.phoenix.utility.PMAppInfo;
+import com.velvotro.android.phoenix.utility.PMConstants;
 import com.velvotro.android.phoenix.utility.PMLog;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class PMNetworkUtils {
         int numOfRedirects = 0;
         Header contentEncoding = null;
 
-        while (executeNetworkCall && (numOfRedirects < 3)) {
+        while (executeNetworkCall && (numOfRedirects < PMConstants.network.HTTP_REDIRECTS)) {
             PMLog.v("PMNetworkUtils/networkPost: HTTP POST -> " + URI);
             executeNetworkCall = false;
             // A new client is created for each attempt. The POST is rebuilt, so the body and
@@ -125,7 +126,7 @@ public class PMNetworkUtils {
             }
         }
 
-        if (numOfRedirects == 3) {
+        if (numOfRedirects == PMConstants.network.HTTP_REDIRECTS) {
             PMLog.e("PMNetworkUtils: EXCEED NUMBER OF REDIRECTS!");
             responseContent = null;
         } else {
@@ -183,7 +184,7 @@ public class PMNetworkUtils {
         int numOfRedirects = 0;
         Header contentEncoding = null;
 
-        while (executeNetworkCall && (numOfRedirects < 3)) {
+        while (executeNetworkCall && (numOfRedirects < PMConstants.network.HTTP_REDIRECTS)) {
             PMLog.v("PMNetworkUtils/networkGet: HTTP GET -> " + resourcePath);
             executeNetworkCall = false;
             // The same HttpGet object is reused on redirect. addPolarHeaders runs on every pass,
@@ -214,7 +215,7 @@ public class PMNetworkUtils {
         }
 
         // Fail if there were too many redirects, otherwise return the payload.
-        if (numOfRedirects == 3) {
+        if (numOfRedirects == PMConstants.network.HTTP_REDIRECTS) {
             PMLog.e("PMNetworkUtils: EXCEED NUMBER OF REDIRECTS!");
             throw new Exception("Failure to download content due to exceeded number of redirects @ " + resourcePath);
         } else {

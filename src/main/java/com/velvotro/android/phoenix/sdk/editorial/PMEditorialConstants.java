@@ -11,9 +11,9 @@ public class PMEditorialConstants {
   // TODO: Add an enumeration instead
   public static final Hashtable<String, Integer> contentTypes = new Hashtable<String, Integer>();
   static {
-    contentTypes.put("article", 1);
-    contentTypes.put("video", 2);
-    contentTypes.put("gallery", 3);
+    contentTypes.put("article", typesRef.ARTICLE);
+    contentTypes.put("video", typesRef.VIDEO);
+    contentTypes.put("gallery", typesRef.GALLERY);
   }
   
   /**

@@ -80,13 +80,13 @@ public class PMEditorialSectionTask extends AsyncTask<Void,Void,Boolean>
 				// section instead of reaching default.
 				switch(PMEditorialConstants.contentTypes.get(contentType))
 				{
-					case 1:
+					case PMEditorialConstants.typesRef.ARTICLE:
 						contentObject = new PMEditorialArticleItem();
 						break;
-					case 2:
+					case PMEditorialConstants.typesRef.VIDEO:
 						contentObject = new PMEditorialVideoItem();
 						break;
-					case 3:
+					case PMEditorialConstants.typesRef.GALLERY:
 						contentObject = new PMEditorialGalleryItem();
 						break;
 					default:
