@@ -55,12 +55,12 @@ public class PMAnalyticsUploadReceiver extends BroadcastReceiver {
 
                     // The action string has to match the one the receiver is registered for, or
                     // the alarm chain stops.
-                    final Intent code = new Intent(PMAppConfig.APP_PACKAGE_NAME
+                    final Intent alarmIntent = new Intent(PMAppConfig.APP_PACKAGE_NAME
                             + ".sendAnalytics");
                     // Request code 0 and flags 0 produce the same PendingIntent every time, so the
                     // set() call below replaces any pending alarm of this kind instead of adding a
                     // second one.
-                    final PendingIntent pi = PendingIntent.getBroadcast(context, 0, code, 0);
+                    final PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
                     // The alarm uses elapsed realtime, so changes to the wall clock do not affect
                     // it, and it can wake the device.
                     mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()

@@ -33,7 +33,7 @@ public class PMContentObject
      */
     public PMContentObject(Cursor objectProperties)
     {
-        int itemId = objectProperties.getColumnIndex("itemId");
+        int itemIdIndex = objectProperties.getColumnIndex("itemId");
     	int typeIndex = objectProperties.getColumnIndex("type");
         int dataIndex = objectProperties.getColumnIndex("data");
         int ordinalIndex = objectProperties.getColumnIndex("ordinal");
@@ -42,7 +42,7 @@ public class PMContentObject
         _type = objectProperties.getString(typeIndex);
         _data = objectProperties.getString(dataIndex);
         _href = objectProperties.getString(hrefIndex);
-        _itemId = objectProperties.getString(itemId);
+        _itemId = objectProperties.getString(itemIdIndex);
         _ordinal = objectProperties.getInt(ordinalIndex);
     }
     

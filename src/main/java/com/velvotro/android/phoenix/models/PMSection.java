@@ -312,8 +312,8 @@ public class PMSection {
         return _hasContent;
     }
     
-    public void setHasContent(boolean bool) {
-    	_hasContent = bool;
+    public void setHasContent(boolean hasContent) {
+    	_hasContent = hasContent;
     }
     
     /**

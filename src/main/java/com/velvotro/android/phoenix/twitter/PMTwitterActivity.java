@@ -140,23 +140,23 @@ public class PMTwitterActivity extends PMActivity {
 		final String DEFAULT = "";
 		final String status = PMTwitterHelper.buildStatus(DEFAULT,_textStr,DEFAULT);
 		final long tweetId = Long.parseLong(_id);
-		final Dialog d;
+		final Dialog dialog;
 		
 		switch (pItem.getItemId()) {
 	    	case R.id.twittermenu_retweet:
 	    		//Retweet dialog
-	    		d = PMTwitterDialog.buildRetweetDialog(this,tweetId,status);
-	    		d.show();
+	    		dialog = PMTwitterDialog.buildRetweetDialog(this,tweetId,status);
+	    		dialog.show();
 	    		break;
 	    	case  R.id.twittermenu_retweetedit:
 	    		//Get an edit dialog for this retweet
-	    		d = PMTwitterDialog.buildTweetDialog(this,status);
-	    		d.show();
+	    		dialog = PMTwitterDialog.buildTweetDialog(this,status);
+	    		dialog.show();
 	    		break;
 	    	case  R.id.twittermenu_reply:
 		    	//Get a reply dialog for this tweet
-		    	d = PMTwitterDialog.buildReplyDialog(this,status,tweetId);
-		    	d.show();
+		    	dialog = PMTwitterDialog.buildReplyDialog(this,status,tweetId);
+		    	dialog.show();
 		    	break;
 	    }
 		

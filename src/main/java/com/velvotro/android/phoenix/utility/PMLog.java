@@ -43,11 +43,11 @@ public class PMLog
      */
     public static void e(String msg, Throwable e)
     {
-        String _msg = msg + " " + Log.getStackTraceString(e);
+        String msgWithTrace = msg + " " + Log.getStackTraceString(e);
         
         if(LOGGING_ENABLED)
         {
-            Log.e("com.polarmobile." + PMAppConfig.APP_SHORT_NAME, _msg);
+            Log.e("com.polarmobile." + PMAppConfig.APP_SHORT_NAME, msgWithTrace);
         }
         
         if(DEVICE_LOGGING_ENABLED)

@@ -143,11 +143,11 @@ public class PMStringHelper
         }
         
         byte[] digest = md.digest();
-        for (byte aux : digest) 
+        for (byte digestByte : digest) 
         {
             // Masks to 0-255 so that negative bytes format as two hex digits. For example, -1
             // becomes "FF".
-            int b = aux & 0xff;
+            int b = digestByte & 0xff;
             
             String stringPiece = String.format("%02X", b);
             hash += stringPiece;

@@ -28,7 +28,7 @@ public class PMMOceanProvider {
 	
 	public void getOnlineAd(PMMOceanCallback callback) {
 		PMLog.v("PMMOceanAdProvider/getOnlineAd: Getting Ad");
-		new getOnlineAd().execute(callback);
+		new GetOnlineAdTask().execute(callback);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class PMMOceanProvider {
 	}
 	
 	//--- [AsyncTask to fetch the latest mOcean ad] ----------------------------------------------------
-	public class getOnlineAd extends AsyncTask<Void, Void, Map<String, String>> {
+	public class GetOnlineAdTask extends AsyncTask<Void, Void, Map<String, String>> {
 		private PMMOceanCallback _callback;
 		
 		/**

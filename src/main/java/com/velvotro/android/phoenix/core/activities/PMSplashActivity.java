@@ -61,10 +61,10 @@ public class PMSplashActivity extends PMActivity {
             configPrefs.delete();
         }
 
-        File database1 = new File("/data/data/" + PMAppConfig.APP_PACKAGE_NAME + "/databases/editorial_db.sqlite");
+        File editorialDatabase = new File("/data/data/" + PMAppConfig.APP_PACKAGE_NAME + "/databases/editorial_db.sqlite");
 
-        if(database1.exists()) {
-            database1.delete();
+        if(editorialDatabase.exists()) {
+            editorialDatabase.delete();
         }
     }
 	

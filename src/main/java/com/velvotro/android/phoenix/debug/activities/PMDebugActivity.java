@@ -105,8 +105,8 @@ public class PMDebugActivity extends ListActivity {
 		
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		    super.onListItemClick(l, v, position, id);
-		    Object o = this.getListAdapter().getItem(position);
-		    String optionSelected = o.toString();
+		    Object item = this.getListAdapter().getItem(position);
+		    String optionSelected = item.toString();
 		    Intent i = null;
 		    		    
 		    // A match on the label text can only tell options apart if every label in
@@ -298,7 +298,7 @@ public class PMDebugActivity extends ListActivity {
 			
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				Boolean b;
+				Boolean sent;
 				JSONObject root = new JSONObject();
 				JSONObject
 					jsonEditorialDB,
@@ -313,16 +313,16 @@ public class PMDebugActivity extends ListActivity {
 					root.put("config_db", jsonConfigDB);
 					root.put("editorial_db", jsonEditorialDB);
 					
-					b = PMNetworkUtils.sendDebugEmail(
+					sent = PMNetworkUtils.sendDebugEmail(
 								_address, root.toString(), PMAppConfig.APP_SHORT_NAME + "_db_dump.json", "Android - " + PMAppConfig.APP_SHORT_NAME + " - Database Dump"
 							);
 				} catch(Exception e) {
 					PMLog.e("PMDebugActivity: Unable to JSON-ify databases!", e);
 					
-					b = false;
+					sent = false;
 				}
 				
-				return b;
+				return sent;
 			}
 			
 			protected void onPostExecute(Boolean result) {
@@ -414,10 +414,10 @@ public class PMDebugActivity extends ListActivity {
 			SharedPreferences runtimeStore = getSharedPreferences("runtimeStore", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = runtimeStore.edit();
 			// An empty shortname is still stored, and resetAll runs whatever the input was.
-			String newUrl = _shortname.getText().toString();
+			String newShortname = _shortname.getText().toString();
 			
-			if(newUrl != null) {
-				editor.putString("appShortname", newUrl);
+			if(newShortname != null) {
+				editor.putString("appShortname", newShortname);
 				editor.commit();
 			}
 			

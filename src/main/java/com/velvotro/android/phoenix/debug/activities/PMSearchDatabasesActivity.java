@@ -87,10 +87,10 @@ public class PMSearchDatabasesActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String jsonFile) {
+        protected void onPostExecute(String json) {
             // The object is exposed to page scripts as "db_dump", and its getData() returns the
             // JSON text the template reads after loading.
-            _jsonViewer.addJavascriptInterface(new JSONViewerJavascriptInterface(jsonFile), "db_dump");
+            _jsonViewer.addJavascriptInterface(new JSONViewerJavascriptInterface(json), "db_dump");
             // The template is loaded after the interface is added so its scripts can reach db_dump
             // on this load.
             _jsonViewer.loadUrl("file:///android_asset/json_view_template.html");

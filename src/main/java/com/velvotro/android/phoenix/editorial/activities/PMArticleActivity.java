@@ -691,7 +691,7 @@ public class PMArticleActivity extends PMActivity
 				 dbAdapter.update("editorial::article", values, "href = ?", new String[] { _href });
 			 }
 			 
-			 Cursor articleModel = PolarEditorialEngine.getInstance().getDBAdapter().query(getString(R.sqlquery.EditorialSelectArticleByHref),
+			 Cursor articleCursor = PolarEditorialEngine.getInstance().getDBAdapter().query(getString(R.sqlquery.EditorialSelectArticleByHref),
 				        new String[] { _href });
 			 
 			 Cursor articleContents = PolarEditorialEngine.getInstance().getDBAdapter().query(getString(R.sqlquery.EditorialSelectArticleContentByHref),
@@ -702,11 +702,11 @@ public class PMArticleActivity extends PMActivity
 
 			// Contents and image are read only when the model cursor is returned; the cursors are
 			// then handed to the activity to manage.
-			if (articleModel != null)
+			if (articleCursor != null)
 			{
-				article = new PMArticle(articleModel);
-				//Only get contents/primary image if articleModel was set correctly
-				startManagingCursor(articleModel);
+				article = new PMArticle(articleCursor);
+				//Only get contents/primary image if articleCursor was set correctly
+				startManagingCursor(articleCursor);
 				if (articleContents != null)
 				{
 					article.setContents(PMArticleActivity.this, articleContents);

@@ -44,8 +44,8 @@ public class PMArticleWebViewClient extends WebViewClient {
 			// tracked and open it in the browser
 			String[] data = url.split("::");
 			PMAnalyticsEngine.getInstance().addEvent(PMAnalyticsEvents.makeAdInteractionEvent(data[2], "mocean", "mmabanner"));
-			String s = data[1];
-			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+			String adUrl = data[1];
+			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl));
 			_context.startActivity(myIntent);
 		
 		}

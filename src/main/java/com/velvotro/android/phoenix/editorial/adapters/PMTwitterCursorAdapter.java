@@ -192,11 +192,11 @@ public class PMTwitterCursorAdapter extends EditorialCursorAdapter {
     	Date today = new Date();
     	// created_at is parsed as a number of epoch milliseconds, so a non-numeric value throws
     	// NumberFormatException and a null one throws too; bindView catches it.
-    	Long now_long = new Long(created_at);
+    	Long createdAtMillis = new Long(created_at);
 
     	// A created_at in the future gives a negative diff, which falls into the first branch and
     	// reads as a few seconds ago.
-    	Long diff = today.getTime() - now_long;
+    	Long diff = today.getTime() - createdAtMillis;
 
     	String timeString = "";
     	final long one_sec = 1000L;

@@ -35,7 +35,7 @@ public class PMEditorialArticleTask extends AsyncTask<Void, Void, Boolean> {
   protected Boolean doInBackground(Void... params) {
     // Any exception, including a null body or a failed save, turns into false rather than escaping
     // the worker thread.
-    Boolean b = true;
+    Boolean success = true;
     try {
       InputStream response = PMNetworkUtils.networkGetJSON(_resourceUrl);
       PMEditorialArticleItem article = parseArticle(response);
@@ -43,9 +43,9 @@ public class PMEditorialArticleTask extends AsyncTask<Void, Void, Boolean> {
     }
     catch (Exception e) {
       PMLog.e("PMEditorialArticleTask/doInBackground: Error retrieving editorial article -> " + _resourceUrl, e);
-      b = false;
+      success = false;
     }
-    return b;
+    return success;
   }
 
   @Override

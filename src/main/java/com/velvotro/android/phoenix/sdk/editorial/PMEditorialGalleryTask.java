@@ -33,7 +33,7 @@ public class PMEditorialGalleryTask extends AsyncTask<Void, Void, Boolean> {
   @Override
   protected Boolean doInBackground(Void... params) {
     // Network, parse or save failures are all logged and then reported as false.
-    Boolean b = true;
+    Boolean success = true;
     try 
     {
       InputStream response = PMNetworkUtils.networkGetJSON(_resourceUrl);
@@ -42,9 +42,9 @@ public class PMEditorialGalleryTask extends AsyncTask<Void, Void, Boolean> {
     }
     catch (Exception e) {
       PMLog.e("PMEditorialGalleryTask/doInBackground: Failed to retrieve editorial gallery -> " + _resourceUrl, e);
-      b = false;
+      success = false;
     }
-    return b;
+    return success;
   }
 
   @Override

@@ -148,18 +148,18 @@ public class PMEditorialSectionTask extends AsyncTask<Void,Void,Boolean>
 	private HashSet<String> getCurrentContentItems(PMDatabaseAdapter db)
 	{
 		HashSet<String> currentContentItems = new HashSet<String>();
-		String hrefIndex;
+		String href;
 		
 		Cursor articleObjects = db.query(_context.getString(R.sqlquery.EditorialSelectAllArticlesBySectionNoLimit), new String[]{_resourceUrl});
 		if(articleObjects != null)
 		{
-			int idIndex = articleObjects.getColumnIndex("href");
+			int hrefColumnIndex = articleObjects.getColumnIndex("href");
 			// Reads the current row before moving, so each row is read once for getCount
 			// iterations.
 			for(int i = 0; i < articleObjects.getCount(); i++)
 			{
-				hrefIndex = articleObjects.getString(idIndex);
-				currentContentItems.add(hrefIndex);
+				href = articleObjects.getString(hrefColumnIndex);
+				currentContentItems.add(href);
 				articleObjects.moveToNext();
 			}
 			articleObjects.close();
@@ -168,11 +168,11 @@ public class PMEditorialSectionTask extends AsyncTask<Void,Void,Boolean>
 		Cursor videoObjects = db.query(_context.getString(R.sqlquery.EditorialSelectAllVideosBySectionNoLimit), new String[]{_resourceUrl});
 		if(videoObjects != null)
 		{
-			int idIndex = videoObjects.getColumnIndex("href");
+			int hrefColumnIndex = videoObjects.getColumnIndex("href");
 			for(int i = 0; i < videoObjects.getCount(); i++)
 			{
-				hrefIndex = videoObjects.getString(idIndex);
-				currentContentItems.add(hrefIndex);
+				href = videoObjects.getString(hrefColumnIndex);
+				currentContentItems.add(href);
 				videoObjects.moveToNext();
 			}
 			videoObjects.close();
@@ -181,11 +181,11 @@ public class PMEditorialSectionTask extends AsyncTask<Void,Void,Boolean>
 		Cursor galleryObjects = db.query(_context.getString(R.sqlquery.EditorialSelectAllGalleriesBySectionNoLimit), new String[]{_resourceUrl});
 		if(galleryObjects != null)
 		{
-			int idIndex = galleryObjects.getColumnIndex("href");
+			int hrefColumnIndex = galleryObjects.getColumnIndex("href");
 			for(int i = 0; i < galleryObjects.getCount(); i++)
 			{
-				hrefIndex = galleryObjects.getString(idIndex);
-				currentContentItems.add(hrefIndex);
+				href = galleryObjects.getString(hrefColumnIndex);
+				currentContentItems.add(href);
 				galleryObjects.moveToNext();
 			}
 			galleryObjects.close();

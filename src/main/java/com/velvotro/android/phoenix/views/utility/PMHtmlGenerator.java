@@ -80,14 +80,14 @@ public class PMHtmlGenerator {
 	 * Generate the HTML code for the article summary
 	 */
 	public static String createSummaryDiv(final String summary) {
-		StringBuffer titleDiv = new StringBuffer();
+		StringBuffer summaryDiv = new StringBuffer();
 		// Add node opening
-		titleDiv.insert(0, "<div id=\"content\" class=\"maintext\">");
+		summaryDiv.insert(0, "<div id=\"content\" class=\"maintext\">");
 		// Add summary
-		titleDiv.append(cleanMarkup(summary));
+		summaryDiv.append(cleanMarkup(summary));
 		// Add node closing
-		titleDiv.append("<br><br></div>");
-		return titleDiv.toString();
+		summaryDiv.append("<br><br></div>");
+		return summaryDiv.toString();
 	}
 
 	/**

@@ -56,8 +56,8 @@ public class PMEditorialVideoItem implements EditorialItem {
 		this._title = title;
 	}
 
-	public void setHref(String _params) {
-		this._href = _params;
+	public void setHref(String href) {
+		this._href = href;
 	}
 
 	public void setUt(String _utStr) {
@@ -191,14 +191,14 @@ public class PMEditorialVideoItem implements EditorialItem {
 		if (this._rights != null) {
 			// Each right is inserted separately. On failure the update matches only this right's row
 			// of the item.
-			for (String s : this._rights) {
+			for (String right : this._rights) {
 				ContentValues v = new ContentValues();
 				v.put("itemId", _id);
-				v.put("videoRight", s);
+				v.put("videoRight", right);
 				result = _db.insert("editorial::videoRights", v);
 				if (result < 0) {
 					// probably already exists, so should update values
-					_db.update("editorial::videoRights", v, "itemId = ? AND videoRight = ?", new String[]{this._id, s});
+					_db.update("editorial::videoRights", v, "itemId = ? AND videoRight = ?", new String[]{this._id, right});
 				} 
 			}
 		}

@@ -38,8 +38,8 @@ public class PMImageMeta {
 		_caption = caption;
 	}
 
-	public void setAttribution(String a) {
-		_attribution = a;
+	public void setAttribution(String attribution) {
+		_attribution = attribution;
 	}
 
 	public String getId() {
