@@ -148,10 +148,10 @@ public class PMAnalyticsEvents {
 
     /**
      * Click on an ad. The event's component is "ads" instead of "core", which sets it apart from
-     * the app-level events. A null adId, adTpe or adLocation leaves out that key, because
+     * the app-level events. A null adId, adType or adLocation leaves out that key, because
      * JSONObject.put with a null value removes the key.
      */
-    public static JSONObject makeAdInteractionEvent(String adLocation, String adId, String adTpe) {
+    public static JSONObject makeAdInteractionEvent(String adLocation, String adId, String adType) {
         final long now = System.currentTimeMillis();
 
         JSONObject event = new JSONObject();
@@ -160,7 +160,7 @@ public class PMAnalyticsEvents {
             event.put("event", "adInteraction");
             event.put("type", "click");
             event.put("adID", adId);
-            event.put("adType", adTpe);
+            event.put("adType", adType);
             event.put("adLocation", adLocation);
             event.put("component", "ads");
         } catch (final JSONException e) {
@@ -173,7 +173,7 @@ public class PMAnalyticsEvents {
     /**
      * Shows the same ad fields as the interaction event, but it has no "type" key.
      */
-    public static JSONObject makeAdImpressionEvent(String adLocation, String adId, String adTpe) {
+    public static JSONObject makeAdImpressionEvent(String adLocation, String adId, String adType) {
         final long now = System.currentTimeMillis();
 
         JSONObject event = new JSONObject();
@@ -181,7 +181,7 @@ public class PMAnalyticsEvents {
             event.put("timestamp", String.valueOf(now / 1000));
             event.put("event", "adImpression");
             event.put("adID", adId);
-            event.put("adType", adTpe);
+            event.put("adType", adType);
             event.put("adLocation", adLocation);
             event.put("component", "ads");
         } catch (final JSONException e) {
