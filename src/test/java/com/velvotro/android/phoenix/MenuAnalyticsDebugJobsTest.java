@@ -84,12 +84,13 @@ public class MenuAnalyticsDebugJobsTest {
 
 		fireUploadAlarm();
 
-		JSONObject packet = new JSONObject(nextPacket());
+		String sent = nextPacket();
+		JSONObject packet = new JSONObject(sent);
 		assertTrue(eventTypes(packet).contains("appBackground"));
-		JSONObject background = AppHarness.event(List.of(nextPacket()), "appBackground");
+		JSONObject background = AppHarness.event(List.of(sent), "appBackground");
 		long stamp = Long.parseLong(background.getString("timestamp"));
 		assertTrue(before + " <= " + stamp + " <= " + after, before <= stamp && stamp <= after);
-		assertEquals("défilé–1", AppHarness.event(List.of(nextPacket()), "galleryInteraction").getString("galleryID"));
+		assertEquals("défilé–1", AppHarness.event(List.of(sent), "galleryInteraction").getString("galleryID"));
 		assertEquals("pfwinsiderlite", packet.getString("publication"));
 		assertEquals(uid(), packet.getString("userhash"));
 		assertFalse(savedQueue().contains("appBackground"));
